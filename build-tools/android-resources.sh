@@ -27,7 +27,9 @@ for aar in "$build"/aar/*.aar; do
         *) target="$build/classes" ;;
     esac
     for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -q -o "$jar" -x 'META-INF/*' -d "$target"
+        [ -f "$jar" ] || continue
+        # Exit code 11: the jar has no META-INF to leave out.
+        unzip -q -o "$jar" -x 'META-INF/*' -d "$target" || [ $? -eq 11 ]
     done
     if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
         res_args+=(-S "$dir/res")

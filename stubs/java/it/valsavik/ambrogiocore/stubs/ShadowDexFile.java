@@ -16,10 +16,10 @@ import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
 import java.net.URL;
-import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.List;
+import java.util.Set;
 
 import dalvik.system.DexFile;
 
@@ -33,7 +33,7 @@ public class ShadowDexFile extends org.robolectric.shadows.ShadowDexFile {
     @Implementation
     protected Enumeration<String> entries() throws IOException, URISyntaxException {
         String domain = SugarConfig.getDomainPackageName(RuntimeEnvironment.getApplication());
-        List<String> names = new ArrayList<>();
+        Set<String> names = new LinkedHashSet<>();
         Enumeration<URL> roots = getClass().getClassLoader().getResources(domain.replace('.', '/'));
         while (roots.hasMoreElements()) {
             URL root = roots.nextElement();
@@ -44,7 +44,7 @@ public class ShadowDexFile extends org.robolectric.shadows.ShadowDexFile {
         return Collections.enumeration(names);
     }
 
-    private static void collect(File dir, String prefix, List<String> names) {
+    private static void collect(File dir, String prefix, Set<String> names) {
         File[] files = dir.listFiles();
         if (files == null) {
             return;
