@@ -5,8 +5,8 @@ import android.app.Activity;
 import it.valsavik.ambrogiocore.application.model.robots.Robot;
 import it.valsavik.ambrogiocore.library.communication.Client;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Handles posted messages one at a time, in arrival order, on its own worker thread between
@@ -23,7 +23,7 @@ public abstract class Routine {
     protected Robot robot;
 
     private Thread thread;
-    private boolean running;
+    private volatile boolean running;
 
     private Queue<Message> messages;
 
@@ -34,7 +34,7 @@ public abstract class Routine {
     protected RoutineListener listener;
 
     public Routine(Activity activity, Client client, Robot robot, RoutineListener listener) {
-        messages = new LinkedList<>();
+        messages = new ConcurrentLinkedQueue<>();
         this.activity = activity;
         this.client = client;
         this.robot = robot;
