@@ -173,7 +173,7 @@ public class AM2000RX2011Device extends Programmer {
             }
 
             packet.add(checksum(packet.subList(4, packet.size())));
-            List<Byte> reply = Utils.arrayToList(new byte[] {});
+            List<Byte> reply = Utils.arrayToList(knock);
             reply.add ((byte) (checksum(reply.subList(4, reply.size())) +1));
 
             int count = 10;
@@ -210,9 +210,9 @@ public class AM2000RX2011Device extends Programmer {
             t.start();
         }
 
-        List<Byte> knock = Utils.arrayToList(new byte[] {});
+        List<Byte> knock = Utils.arrayToList(new byte[] {0x0, 0x0, 0x3, 0x1, });
         knock.add (checksum(knock.subList(4, knock.size())));
-        List<Byte> reply = Utils.arrayToList(new byte[] {});
+        List<Byte> reply = Utils.arrayToList(new byte[] {0x0, 0x0, 0x3, 0x1, });
         reply.add ((byte) (checksum(reply.subList(4, reply.size())) +1));
 
         sendProgramData(knock, reply, 5);
