@@ -1,0 +1,31 @@
+package it.valsavik.ambrogiocore.library.base.widget;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+/**
+ * A TextView in the application's bold font.
+ */
+public class BaseBoldTextView extends TextView {
+
+    public BaseBoldTextView(Context context) {
+        super(context);
+        init();
+    }
+
+    public BaseBoldTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init();
+    }
+
+    public BaseBoldTextView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+        init();
+    }
+
+    private void init() {
+        setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
+    }
+}
