@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class FileUtility {
 
@@ -29,6 +30,17 @@ public class FileUtility {
 
     public static String readAsset(Context context, String path) throws IOException {
         return readStream(context.getAssets().open(path));
+    }
+
+    /** Copies in to its end into out, then closes out (in stays open). */
+    public static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+        } finally {
+            out.close();
+        }
     }
 
     private static String readStream(InputStream in) throws IOException {

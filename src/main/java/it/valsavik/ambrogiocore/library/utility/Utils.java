@@ -12,7 +12,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
@@ -130,13 +129,9 @@ public class Utils {
 
     private static void copyAsset(AssetManager assets, String path, File dest) throws IOException {
         InputStream in = assets.open(path);
-        OutputStream out = new FileOutputStream(dest);
         try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
+            FileUtility.copy(in, new FileOutputStream(dest));
         } finally {
-            out.close();
             in.close();
         }
     }

@@ -10,7 +10,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -167,20 +166,10 @@ public class FirmwareManager {
                     continue;
                 }
                 file.getParentFile().mkdirs();
-                copy(zip, new FileOutputStream(file));
+                FileUtility.copy(zip, new FileOutputStream(file));
             }
         } finally {
             zip.close();
-        }
-    }
-
-    private static void copy(InputStream in, OutputStream out) throws IOException {
-        try {
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) out.write(buffer, 0, n);
-        } finally {
-            out.close();
         }
     }
 
