@@ -39,12 +39,12 @@ import it.valsavik.ambrogiocore.application.model.news.NewsResourceManager;
 import it.valsavik.ambrogiocore.application.model.robots.RobotsResourceManager;
 import it.valsavik.ambrogiocore.application.view.NewsList;
 import it.valsavik.ambrogiocore.data.Singletons;
+import it.valsavik.ambrogiocore.data.WebServiceRule;
 import it.valsavik.ambrogiocore.drivesetup.ConnectedRobot;
 import it.valsavik.ambrogiocore.library.helper.NetworkReachability;
 import it.valsavik.ambrogiocore.library.robot.commons.FirmwareManager;
 import it.valsavik.ambrogiocore.library.robot.commons.ImageManager;
 import it.valsavik.ambrogiocore.library.robot.commons.PacketManager;
-import it.valsavik.ambrogiocore.stubs.WebService;
 
 import java.io.File;
 import java.io.InputStream;
@@ -54,9 +54,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.CountDownLatch;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -73,15 +72,8 @@ import org.robolectric.util.ReflectionHelpers;
 public class ContentFlowsTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        WebService.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        WebService.stop();
-    }
+    @ClassRule
+    public static final WebServiceRule server = new WebServiceRule();
 
     @Before
     public void fresh() throws Exception {

@@ -12,14 +12,12 @@ import it.valsavik.ambrogiocore.library.robot.commons.FirmwareManager;
 import it.valsavik.ambrogiocore.library.robot.commons.ImageManager;
 import it.valsavik.ambrogiocore.library.robot.commons.PacketManager;
 import it.valsavik.ambrogiocore.library.utility.Utils;
-import it.valsavik.ambrogiocore.stubs.WebService;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +29,8 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 public class PacketsAndImagesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        WebService.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        WebService.stop();
-    }
+    @ClassRule
+    public static final WebServiceRule server = new WebServiceRule();
 
     @Before
     public void freshManagers() throws Exception {

@@ -12,7 +12,6 @@ import it.valsavik.ambrogiocore.application.model.news.NewsResourceManager;
 import it.valsavik.ambrogiocore.application.model.robots.RobotsResourceManager;
 import it.valsavik.ambrogiocore.library.utility.Downloader;
 import it.valsavik.ambrogiocore.library.utility.FileUtility;
-import it.valsavik.ambrogiocore.stubs.WebService;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -20,9 +19,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,15 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 public class RemoteResourcesTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        WebService.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        WebService.stop();
-    }
+    @ClassRule
+    public static final WebServiceRule server = new WebServiceRule();
 
     @Before
     public void freshManagers() throws Exception {

@@ -26,6 +26,7 @@ import it.valsavik.ambrogiocore.application.model.robots.Robot;
 import it.valsavik.ambrogiocore.application.model.robots.RobotsResourceManager;
 import it.valsavik.ambrogiocore.application.view.RobotMenuList;
 import it.valsavik.ambrogiocore.data.Singletons;
+import it.valsavik.ambrogiocore.data.WebServiceRule;
 import it.valsavik.ambrogiocore.drivesetup.ConnectedRobot;
 import it.valsavik.ambrogiocore.library.robot.commons.FirmwareManager;
 import it.valsavik.ambrogiocore.library.robot.commons.ImageManager;
@@ -33,7 +34,6 @@ import it.valsavik.ambrogiocore.library.robot.commons.PacketManager;
 import it.valsavik.ambrogiocore.library.robot.programmer.ui.ProgrammerListAdapter;
 import it.valsavik.ambrogiocore.library.robot.programmer.ui.Progress;
 import it.valsavik.ambrogiocore.stubs.SimulatedRobot;
-import it.valsavik.ambrogiocore.stubs.WebService;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -46,9 +46,8 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,15 +65,8 @@ public class RobotMenuFlowsTest {
     private final List<ActivityController<?>> opened = new ArrayList<>();
     private SimulatedRobot robot;
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        WebService.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        WebService.stop();
-    }
+    @ClassRule
+    public static final WebServiceRule server = new WebServiceRule();
 
     @Before
     public void fresh() throws Exception {
