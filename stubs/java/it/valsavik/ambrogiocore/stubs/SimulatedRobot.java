@@ -86,7 +86,8 @@ public class SimulatedRobot {
 
     private final Map<Integer, Board> boards = new HashMap<>();
     private final List<Byte> pending = new ArrayList<>();
-    private volatile boolean inMenu;
+    /** In its setup menu: between MenuEntry and MenuExit (a MenuEntry while in it is refused). */
+    public volatile boolean inMenu;
 
     public SimulatedRobot(String address) throws IOException {
         put(1, "day", 15, "month", 6, "year", 24);

@@ -40,6 +40,8 @@ public class SetupActivity extends AppCompatActivity implements ConnectionListen
 
     private static final int REQUEST_CODE = 590;
 
+    private static final String SETUP_TAG = "_SETUP_TAG_";
+
     public static void startActivityForResult(Activity from, Client client, Robot robot) {
         // Put the arguments in static fields; they are picked up in onCreate
         client_argument = client;
@@ -67,7 +69,7 @@ public class SetupActivity extends AppCompatActivity implements ConnectionListen
         if (savedInstanceState == null) {
 
             getSupportFragmentManager().beginTransaction()
-                    .add(R.id.container, SetupFragment.newInstance(client, robot))
+                    .add(R.id.container, SetupFragment.newInstance(client, robot), SETUP_TAG)
                     .commit();
         }
 
@@ -144,6 +146,23 @@ public class SetupActivity extends AppCompatActivity implements ConnectionListen
      */
     @Override
     public void onDeviceConnectionFailed() {
+    }
+
+    /**
+     * Back leaves one setup level, marked on the setup fragment so that the root it comes back to
+     * leaves the robot's menu; it is refused while the element on top is still loading. With the
+     * setup fragment itself on top there is nothing to pop (SetupFragment also calls this from
+     * inside a pop, when the fragment manager cannot pop again): the screen closes.
+     */
+    @Override
+    public void onBackPressed() {
+        SetupFragment setup = (SetupFragment) getSupportFragmentManager().findFragmentByTag(SETUP_TAG);
+        if (setup == null || !setup.isBackAllowed()) {
+            finish();
+        } else if (setup.isBackReady()) {
+            setup.back();
+            super.onBackPressed();
+        }
     }
 
     /**
