@@ -1,6 +1,7 @@
 package it.valsavik.ambrogiocore.library.communication;
 
 import it.valsavik.ambrogiocore.library.communication.protocol.Command;
+import it.valsavik.ambrogiocore.library.utility.Utils;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -24,17 +25,13 @@ public abstract class Client {
     public double timeout = 0.5;
 
     protected byte service;
+    /** This phone's identity, which the subclass sets. */
     protected ByteBuffer uuid;
 
     private final List<ConnectionListener> listeners = new CopyOnWriteArrayList<>();
     private final BlockingQueue<byte[]> frames = new LinkedBlockingQueue<>();
     private final Command.Reader reader = new Command.Reader();
     private final Object lock = new Object();
-
-    protected Client() {
-        UUID id = UUID.randomUUID();
-        uuid = uuidBytes(id);
-    }
 
     protected static ByteBuffer uuidBytes(UUID id) {
         ByteBuffer b = ByteBuffer.allocate(16);
@@ -124,8 +121,7 @@ public abstract class Client {
      */
     public List<Byte> command(List<Byte> cmd, List<Byte> expected) {
         byte s = service;
-        byte[] data = new byte[cmd.size()];
-        for (int i = 0; i < data.length; i++) data[i] = cmd.get(i);
+        byte[] data = Utils.byteListToByteBuffer(cmd).array();
         synchronized (lock) {
             frames.clear();
             if (!send(Command.frame(s, Command.RAW, data))) return null;

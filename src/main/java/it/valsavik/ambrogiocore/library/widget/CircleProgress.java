@@ -23,18 +23,8 @@ public class CircleProgress extends View {
     private final RectF bounds = new RectF();
     private final Path mark = new Path();
 
-    public CircleProgress(Context context) {
-        super(context);
-        init();
-    }
-
     public CircleProgress(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public CircleProgress(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init();
     }
 

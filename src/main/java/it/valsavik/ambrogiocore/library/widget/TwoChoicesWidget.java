@@ -22,18 +22,8 @@ public class TwoChoicesWidget extends LinearLayout {
         void onChange(int newValue, int oldValue);
     }
 
-    public TwoChoicesWidget(Context context) {
-        super(context);
-        init(context);
-    }
-
     public TwoChoicesWidget(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public TwoChoicesWidget(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -18,18 +18,8 @@ public class UpdateDialog extends LinearLayout {
     private TextView title;
     private ProgressBar progressBar;
 
-    public UpdateDialog(Context context) {
-        super(context);
-        init(context);
-    }
-
     public UpdateDialog(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public UpdateDialog(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -23,11 +23,6 @@ public class SectionDivider extends BaseBoldTextView {
         init();
     }
 
-    public SectionDivider(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
     @SuppressWarnings("deprecation")
     private void init() {
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 8, getResources().getDisplayMetrics());

@@ -45,18 +45,8 @@ public class JoystickLayout extends RelativeLayout {
         void joystickAccelerometerStateChanged(boolean state);
     }
 
-    public JoystickLayout(Context context) {
-        super(context);
-        init(context);
-    }
-
     public JoystickLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    public JoystickLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
         init(context);
     }
 

@@ -20,11 +20,6 @@ public class BaseBoldTextView extends TextView {
         init();
     }
 
-    public BaseBoldTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
     private void init() {
         setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
     }

@@ -20,11 +20,6 @@ public class BaseMediumTextView extends TextView {
         init();
     }
 
-    public BaseMediumTextView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
-        init();
-    }
-
     private void init() {
         setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     }

@@ -6,6 +6,7 @@ import android.util.Log;
 import it.valsavik.ambrogiocore.library.communication.Client;
 import it.valsavik.ambrogiocore.library.communication.protocol.Command;
 import it.valsavik.ambrogiocore.library.communication.protocol.protocols.Boot;
+import it.valsavik.ambrogiocore.library.utility.Utils;
 
 import java.nio.ByteBuffer;
 import java.util.Calendar;
@@ -187,10 +188,7 @@ public class Programmer {
     private boolean write(Command cmd, RomImage image, long[] range, boolean progress) {
         for (long addr = range[0]; addr < range[1]; addr += BLOCK_SIZE) {
             int length = (int) Math.min(BLOCK_SIZE, range[1] - addr);
-            List<Byte> bytes = image.getBytes(length, addr);
-            ByteBuffer buffer = ByteBuffer.allocate(length);
-            for (int i = 0; i < length; i++) buffer.put(bytes.get(i));
-            buffer.rewind();
+            ByteBuffer buffer = Utils.byteListToByteBuffer(image.getBytes(length, addr));
             if (!done(ask(cmd, 3, "address", (int) addr, "bytes", buffer))) return false;
             if (progress && delegate != null) {
                 delegate.programmerProgress((float) (addr + length - range[0]) / (range[1] - range[0]));
