@@ -42,7 +42,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * a kernel runs on the main board, the boards behind it (board(service), same commands; none on
  * the services in absent) and the bridge; on 0x82 its serial receiver: 78 -> "yy", 66 -> "F" (new
  * firmware), 00 00 03 01 len addr data.. chk (XOR of len..chk is 0) -> 00 00 03 01 01, data kept
- * in receiver. Transceive answers what the receiver had sent before, RAW frames answer at once.
+ * in receiver. Transceive answers what the receiver had sent before; RAW frames, on 0x82 or on the
+ * main board's 0x80 while its kernel runs, answer at once.
  * Application (service 0x83, while it runs): pairing (refusePairing, pairVersion), keypresses (keys) and a
  * setup menu (MENU, values), after MenuEntry and until MenuExit. With programId 0xCD the comm box:
  * status, Home (status 1), Out (status 3). Every request's name goes into commands.
@@ -152,7 +153,7 @@ public class SimulatedRobot {
         boolean bridged = main.state() == Board.KERNEL && s != 0x80 && s != 0xff && s != 0x83;
         if (code == Command.RAW) {
             commands.add("RAW");
-            if (!bridged || s != 0x82) return null;
+            if (main.state() != Board.KERNEL || s != 0x80 && s != 0x82) return null;
             serial(payload);
             return take();
         }

@@ -11,6 +11,7 @@ import it.valsavik.ambrogiocore.library.robot.programmer.Programmer;
 import it.valsavik.ambrogiocore.library.robot.programmer.ProgrammerQueue;
 import it.valsavik.ambrogiocore.library.robot.programmer.devices.AM2000Device;
 import it.valsavik.ambrogiocore.library.robot.programmer.devices.AM2000RX2011Device;
+import it.valsavik.ambrogiocore.library.robot.programmer.devices.AM3000RX2011Device;
 import it.valsavik.ambrogiocore.library.robot.programmer.devices.CommBoxDevice;
 import it.valsavik.ambrogiocore.library.robot.programmer.devices.Line200ConfigUpdate;
 import it.valsavik.ambrogiocore.stubs.SimulatedRobot;
@@ -95,6 +96,20 @@ public class ProgrammerQueueTest implements ProgrammerQueue.ProgrammerQueueDeleg
         assertEquals("fail 0 Main board: bad checksum at line 3", steps.get(2));
         assertEquals(List.of("start 1", "writing", "done 1", "completed"), steps.subList(3, steps.size()));
         assertFalse(robot.commands.contains("Boot$Erase"));
+    }
+
+    @Test
+    public void am3000ReceiverHandshakeGoesThroughTheMainBoardKernel() throws Exception {
+        // the 0xA7 and 0x17 families: bridge kernel on 0x80, the receiver's handshake there too, data on 0x82
+        byte[] rx = new byte[200];
+        for (int i = 0; i < rx.length; i++) rx[i] = (byte) (i * 3);
+        File rxFile = folder.newFile();
+        Files.write(rxFile.toPath(), rx);
+        ProgrammerQueue queue = new ProgrammerQueue(Arrays.<Programmer>asList(new AM3000RX2011Device(bt, rxFile.getPath(),
+                ImmutableMap.<String, Object>of("bridgeSyel", "kernels/am3000/bridgesyel.mot"), context)));
+
+        assertEquals(List.of("start 0", "writing", "done 0", "completed"), run(queue));
+        assertArrayEquals(rx, robot.receiver.toByteArray());
     }
 
     @Test
