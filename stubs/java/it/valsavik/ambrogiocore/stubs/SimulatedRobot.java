@@ -42,8 +42,9 @@ import java.util.concurrent.ConcurrentHashMap;
  * a kernel runs on the main board, the boards behind it (board(service), same commands; none on
  * the services in absent) and the bridge; on 0x82 its serial receiver: 78 -> "yy", 66 -> "F" (new
  * firmware), 00 00 03 01 len addr data.. chk (XOR of len..chk is 0) -> 00 00 03 01 01, data kept
- * in receiver. Transceive answers what the receiver had sent before; RAW frames, on 0x82 or on the
- * main board's 0x80 while its kernel runs, answer at once.
+ * in receiver (receiverSilent: it takes and answers nothing). Transceive answers what the receiver
+ * had sent before; RAW frames, on 0x82 or on the main board's 0x80 while its kernel runs, answer
+ * at once.
  * Application (service 0x83, while it runs): pairing (refusePairing, pairVersion), keypresses (keys) and a
  * setup menu (MENU, values), after MenuEntry and until MenuExit. With programId 0xCD the comm box:
  * status, Home (status 1), Out (status 3). Every request's name goes into commands.
@@ -72,7 +73,7 @@ public class SimulatedRobot {
     }
 
     public final Board main = new Board((byte) 0x1e, 515);
-    public volatile boolean refusePairing, refuseKernel, refuseErase, refuseWrite;
+    public volatile boolean refusePairing, refuseKernel, refuseErase, refuseWrite, receiverSilent;
     /** The remote protocol version it pairs with; 0 for firmware too old to know pairing (no answer). */
     public volatile int pairVersion = 1;
     public volatile byte status;
@@ -201,6 +202,7 @@ public class SimulatedRobot {
 
     /** The serial receiver takes in; what it answers waits in pending. */
     private void serial(byte[] in) {
+        if (receiverSilent) return;
         if (in.length == 1 && in[0] == 0x78) {
             pending.add((byte) 'y');
             pending.add((byte) 'y');

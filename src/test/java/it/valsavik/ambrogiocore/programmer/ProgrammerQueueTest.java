@@ -96,6 +96,11 @@ public class ProgrammerQueueTest implements ProgrammerQueue.ProgrammerQueueDeleg
         assertEquals("fail 0 Main board: bad checksum at line 3", steps.get(2));
         assertEquals(List.of("start 1", "writing", "done 1", "completed"), steps.subList(3, steps.size()));
         assertFalse(robot.commands.contains("Boot$Erase"));
+
+        // a receiver that answers nothing fails its step
+        robot.receiverSilent = true;
+        steps = run(am2000Line(srecord(0xFF0000, AM2000_MAIN), new byte[10]));
+        assertEquals("fail 1 Receiver: upload error", steps.get(steps.size() - 2));
     }
 
     @Test

@@ -183,6 +183,11 @@ public class AM2000RX2011Device extends Programmer {
                     break;
             }
             if (count == 0){
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return false;
             }
 
@@ -240,6 +245,7 @@ public class AM2000RX2011Device extends Programmer {
             // read back the reply a few times before sending the command again
             while (polls-- > 0) {
                 if (exp == null) return true;
+                done = true;
                 try {
                     ByteBuffer buf = (ByteBuffer) sendCommand( new ArrayList<Byte>()).get("bytes");
                     ((Buffer) buf).rewind();
@@ -261,6 +267,7 @@ public class AM2000RX2011Device extends Programmer {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    done = false;
                 }
                 if (done)
                     return done;

@@ -39,12 +39,12 @@ public class AM3000RX2011Device extends Programmer {
         this.setup = _setup;
         boolean done = false;
         int tryCount = 0;
+        double saveTimeout = client.timeout;
 
         while ((!done)) {
             tryCount++;
-            setBridge();
-            log("bridge ok");
-            double saveTimeout = client.timeout;
+            boolean bridge = setBridge();
+            if (bridge) log("bridge ok");
             client.timeout = 0.5;
             try {
                 Thread.sleep(200);
@@ -52,7 +52,7 @@ public class AM3000RX2011Device extends Programmer {
                 e.printStackTrace();
             }
 
-            if (pollSerial(40) && startSerialWrite(40)) {
+            if (bridge && pollSerial(40) && startSerialWrite(40)) {
                 log("startWrite ok");
                     delegate.programmerWriting();
                     client.timeout = 3.;
@@ -79,6 +79,7 @@ public class AM3000RX2011Device extends Programmer {
                 break;
             }
         }
+        client.timeout = saveTimeout;
     }
 
     public boolean program() {
@@ -143,6 +144,12 @@ public class AM3000RX2011Device extends Programmer {
                     break;
             }
             if (count == 0){
+                client.timeout = saveTimeout;
+                try {
+                    br.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
                 return false;
             }
 
