@@ -107,6 +107,9 @@ public class SetupTest {
         assertTrue(commands.indexOf("Remote$PairRequest") < commands.indexOf("Remote$MenuEntry"));
 
         open(0);
+        // the robot's date shows, and opening sends no other
+        assertEquals("6/15/24", field(0).getText().toString());
+        assertEquals(List.of(15, 6, 24), List.of(value(1, "day"), value(1, "month"), value(1, "year")));
         pick(0);
         ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2025, 2, 14);
         ok();

@@ -412,8 +412,8 @@ public class MenuManager {
 		boolean result;
 		if (((Byte) reply.get("null") == 0) && ((Byte) reply.get("result") != 0)) {
 			java.text.DateFormat df = android.text.format.DateFormat.getTimeFormat(context.getApplicationContext());
-			int start_time = element.getInt("startTime")*1000;
-			int stop_time = element.getInt("stopTime")*1000;
+			long start_time = element.getInt("startTime")*1000L;
+			long stop_time = element.getInt("stopTime")*1000L;
 			String start = df.format(Utils.dateSinceStrartDate(start_time));
 			String stop = df.format(Utils.dateSinceStrartDate(stop_time));
 			element.putString("stringValue", String.format("%s - %s", start, stop));

@@ -110,10 +110,9 @@ public class CycleElement extends ElementFragment {
         cycleStart.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        // The stored seconds are multiplied by 1000 to give milliseconds. For example, 08:30 is
-        // 30600 s, which becomes 30600000 ms. The largest value, 86340 s, is 86340000 ms and still
-        // fits in an int.
-        cycleStart.setText(formatter.format(Utils.dateSinceStrartDate(elementInfo.getInt("startTime")*1000)));
+        // The stored seconds are widened to long and multiplied by 1000 to give milliseconds. For
+        // example, 08:30 is 30600 s, which becomes 30600000 ms.
+        cycleStart.setText(formatter.format(Utils.dateSinceStrartDate(elementInfo.getInt("startTime")*1000L)));
         cycleStart.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -125,7 +124,7 @@ public class CycleElement extends ElementFragment {
                     Calendar calendar = Calendar.getInstance();
                     // The stored value is read again on every touch, so the picker opens on the
                     // time last saved.
-                    calendar.setTime(Utils.dateSinceStrartDate(elementInfo.getInt("startTime") * 1000));
+                    calendar.setTime(Utils.dateSinceStrartDate(elementInfo.getInt("startTime") * 1000L));
 
                     final EditText label = cycleStart;
                     new TimePickerDialog(getActivity(),
@@ -151,6 +150,7 @@ public class CycleElement extends ElementFragment {
                 return false;
             }
         });
+        cycleStart.setFocusable(false);
         startValueWrapper.addView(cycleStart);
 
         rows.addView(startContainer);
@@ -193,7 +193,7 @@ public class CycleElement extends ElementFragment {
         cycleStop.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        cycleStop.setText(formatter.format(Utils.dateSinceStrartDate(elementInfo.getInt("stopTime")*1000)));
+        cycleStop.setText(formatter.format(Utils.dateSinceStrartDate(elementInfo.getInt("stopTime")*1000L)));
         cycleStop.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -201,7 +201,7 @@ public class CycleElement extends ElementFragment {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
 
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(Utils.dateSinceStrartDate(elementInfo.getInt("stopTime")*1000));
+                    calendar.setTime(Utils.dateSinceStrartDate(elementInfo.getInt("stopTime")*1000L));
                     // Logs the hour and minute the stop picker will open on.
                     Log.d("CYCLE: STOP ", String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) + " " + String.valueOf(calendar.get(Calendar.MINUTE)));
 
@@ -225,6 +225,7 @@ public class CycleElement extends ElementFragment {
                 return false;
             }
         });
+        cycleStop.setFocusable(false);
         stopValueWrapper.addView(cycleStop);
 
         rows.addView(stopContainer);

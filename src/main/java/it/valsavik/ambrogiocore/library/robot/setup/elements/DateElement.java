@@ -106,27 +106,31 @@ public class DateElement extends ElementFragment{
         date.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        // Each time the view is built, the date shown and stored is reset to today. Any earlier
-        // value in elementInfo is not read.
+        // The date shown and stored is the one elementInfo holds (the robot's, or the last one
+        // picked); today's date only when it holds none.
         date.setText(formatter.format(new Date()));
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
+        if (elementInfo.containsKey("day"))
+            calendar.set(elementInfo.getByte("year")+2000, elementInfo.getByte("month")-1, elementInfo.getByte("day"));
+        date.setText(formatter.format(calendar.getTime()));
         elementInfo.putByte("day", (byte)calendar.get(Calendar.DATE));
         // Calendar months start at 0, so +1 stores 1-12.
         elementInfo.putByte("month", (byte)(calendar.get(Calendar.MONTH) + 1));
         // The year is stored as an offset from 2000, so 2024 is stored as 24. A byte holds up to
         // 127, which covers years up to 2127. Years before 2000 come out negative.
         elementInfo.putByte("year", (byte) (calendar.get(Calendar.YEAR)-2000));
-        // Today's date is sent right away, even if the user never opens the picker.
+        // That date is sent right away, even if the user never opens the picker.
         MenuManager.menuDateSet(getContext(), id, elementInfo);
         date.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
-                    // A new Calendar is made on each touch, so the picker opens on today, not on
-                    // the last date chosen.
+                    // A new Calendar is made on each touch and set to the date held, so the picker
+                    // opens on the last date chosen.
                     final Calendar calendar = Calendar.getInstance();
+                    calendar.set(elementInfo.getByte("year")+2000, elementInfo.getByte("month")-1, elementInfo.getByte("day"));
                     final EditText label = date;
                     new DatePickerDialog(getActivity(),
                             new DatePickerDialog.OnDateSetListener() {
@@ -150,6 +154,7 @@ public class DateElement extends ElementFragment{
                 return false;
             }
         });
+        date.setFocusable(false);
         dateValueWrapper.addView(date);
 
         rows.addView(dateContainer);

@@ -118,12 +118,13 @@ public class TimeElement extends ElementFragment{
                             // Each pick updates elementInfo first and then sends the new time.
                             MenuManager.menuTimeSet(getContext(), id, elementInfo);
                         }
-                    }, hour, minute, android.text.format.DateFormat.is24HourFormat(context)).show();
+                    }, elementInfo.getByte("hour"), elementInfo.getByte("minute"), android.text.format.DateFormat.is24HourFormat(context)).show();
                 }
                 return false;
             }
         });
 
+        time.setFocusable(false);
         timeValueWrapper.addView(time);
 
         rows.addView(timeContainer);
