@@ -6,6 +6,7 @@ import static org.junit.Assert.*;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
@@ -17,6 +18,8 @@ import android.widget.TextView;
 
 import it.valsavik.ambrogiocore.R;
 import it.valsavik.ambrogiocore.application.controller.SetupActivity;
+import it.valsavik.ambrogiocore.library.robot.setup.elements.MenuElement;
+import it.valsavik.ambrogiocore.library.robot.setup.elements.ValueElement;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -25,6 +28,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -125,6 +129,8 @@ public class SetupTest {
         // 45, 50, 55, 60: the editor stops at the maximum
         assertEquals(60, value(3, "value"));
         assertEquals(4, commands.stream().filter("Remote$OptionValueSet"::equals).count());
+        // each redraw of the list put its editor in the row again: one is left
+        assertEquals(1, setup.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ValueElement).count());
 
         open(3);
         assertEquals(List.of("Eco||", "Max||"), rows());
@@ -179,6 +185,30 @@ public class SetupTest {
         assertTrue(setup.isFinishing());
         assertTrue(commands.contains("Remote$OptionUp") && commands.contains("Remote$MenuExit"));
         assertFalse(link.robot.inMenu);
+    }
+
+    @Test
+    public void listLaidOutAndScreenClosedWhileTheMenuLoads() throws Exception {
+        link = new ConnectedRobot();
+        ActivityController<SetupActivity> screen = link.open("setup", SetupActivity.class);
+        setup = screen.get();
+        assertTrue(await(() -> setup.getSupportFragmentManager().findFragmentById(R.id.container) instanceof MenuElement
+                && !((MenuElement) setup.getSupportFragmentManager().findFragmentById(R.id.container)).isBackReady()));
+        Dialog loading = ShadowDialog.getLatestDialog();
+        ListView list = find(setup.findViewById(R.id.container), ListView.class).get(0);
+        int exactly = View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY);
+        // measured once the first row is read (the robot holding its next answer), laid out after the second
+        for (boolean read = false; !read; Thread.sleep(1)) {
+            synchronized (link.robot) {
+                read = link.robot.commands.contains("Remote$OptionNext");
+                if (read) list.measure(exactly, exactly);
+            }
+        }
+        while (link.robot.commands.stream().filter("Remote$OptionNext"::equals).count() < 2) Thread.sleep(1);
+        list.layout(0, 0, 400, 400);
+
+        screen.pause().stop().destroy();
+        assertFalse(loading.isShowing());
     }
 
     @Test

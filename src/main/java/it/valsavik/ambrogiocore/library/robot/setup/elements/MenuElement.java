@@ -38,8 +38,8 @@ public class MenuElement extends ElementFragment {
 
     protected ElementsAdapter adapter;
     /**
-     * Shared with the adapter, whose getCount reads this list directly, so rows appear only once
-     * the adapter is notified after loading.
+     * Shared with the adapter, whose getCount reads this list directly; the load fills it on the
+     * UI thread only when it finishes, together with notifying the adapter.
      */
     protected ArrayList<Bundle> elements = null;
     private boolean busy;
@@ -116,6 +116,15 @@ public class MenuElement extends ElementFragment {
     }
 
     @Override
+    public void onDestroy(){
+        // A load still running shows its dialog on this fragment's activity.
+        if(loading != null){
+            loading.dismiss();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public boolean isBackReady(){
         // Back is refused while the list is loading, from onPreExecute until onPostExecute clears
         // busy.
@@ -126,6 +135,7 @@ public class MenuElement extends ElementFragment {
      * Background task for loading
      */
     private class LoadListTask extends AsyncTask<String, Void, Integer> {
+        private final ArrayList<Bundle> loaded = new ArrayList<Bundle>();
 
         @Override
         protected void onPreExecute(){
@@ -138,7 +148,7 @@ public class MenuElement extends ElementFragment {
         @Override
         protected Integer doInBackground(String... params){
             busy = true;
-            //Fill the elements list by walking the menu children through MenuManager
+            //Gather the elements by walking the menu children through MenuManager
 
             byte elementId = elementInfo.getByte("firstChild");
 
@@ -147,9 +157,9 @@ public class MenuElement extends ElementFragment {
             // order.
             do {
                 Bundle element = MenuManager.menuGetField(getContext(), elementId, multipleElementInfo);
-                // Elements are appended off the UI thread. The adapter is told only in
+                // Elements are gathered off the UI thread and handed to the adapter's list in
                 // onPostExecute, after the whole chain is read.
-                elements.add(element);
+                loaded.add(element);
                 elementId = MenuManager.menuNext(elementId);
             } while (elementId != -1);
 
@@ -162,6 +172,7 @@ public class MenuElement extends ElementFragment {
             loading.dismiss();
             loading = null;
             if(result == 1) {
+                elements.addAll(loaded);
                 adapter.notifyDataSetChanged();
             }
             // Cleared last, so back stays blocked until the dialog is gone and the rows are
@@ -311,8 +322,8 @@ public class MenuElement extends ElementFragment {
 
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         // commit() runs later, so the frame must already be attached by then. It
-                        // is found by frameId.
-                        ft.add(frameId,elementFragment).commit();
+                        // is found by frameId, and the editor an earlier redraw put there goes.
+                        ft.replace(frameId,elementFragment).commit();
                     }
 
                     break;
