@@ -240,8 +240,8 @@ public class ImageManager {
             }
         };
 
-        Downloader.download(packetUrl, destFile, progressListener);
-        Log.d(TAG, "Download done. " + destFile);
+        if (Downloader.download(packetUrl, destFile, progressListener))
+            Log.d(TAG, "Download done. " + destFile);
     }
 
     private static boolean isInsideFolder(String folder, String path) {
