@@ -140,6 +140,15 @@ public class RobotMenuFlowsTest {
         waitFor(() -> robot.commands.contains("CommBox$Home"));
         assertEquals(1, robot.status);
         assertFalse(robot.commands.contains("CommBox$Out"));
+
+        // back on the screen, the box no longer answers its status: find_base still sends Home
+        ActivityController<?> screen = opened.get(opened.size() - 1);
+        screen.pause();
+        robot.main.programId = 1;
+        robot.commands.clear();
+        screen.resume();
+        click(robotActivity, menu, "find_base");
+        waitFor(() -> robot.commands.contains("CommBox$Home"));
     }
 
     @Test

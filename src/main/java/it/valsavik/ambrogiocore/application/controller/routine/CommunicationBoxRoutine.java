@@ -21,7 +21,7 @@ public class CommunicationBoxRoutine extends Routine {
 
     public static final String COMMUNICATION_BOX_STATUS = "cb_status";
 
-    private Byte status;
+    private volatile Byte status;
     private Timer pollTimer;
 
     public CommunicationBoxRoutine(Activity activity, Client client, Robot robot, RoutineListener listener) {
@@ -62,9 +62,9 @@ public class CommunicationBoxRoutine extends Routine {
 
     private void findBase() {
         // These checks treat status 1 as already searching for home and 2 as charging. Any other
-        // value sends the Home command.
-        if (status == 1) showDialog(activity.getResources().getString(R.string.already_searching_home));
-        else if (status == 2) showDialog(activity.getResources().getString(R.string.already_charging));
+        // value, or no status yet, sends the Home command.
+        if (status != null && status == 1) showDialog(activity.getResources().getString(R.string.already_searching_home));
+        else if (status != null && status == 2) showDialog(activity.getResources().getString(R.string.already_charging));
         else {
             // The service byte is set again before each command.
             client.setService((byte) -103);
@@ -73,8 +73,8 @@ public class CommunicationBoxRoutine extends Routine {
     }
 
     private void leaveBase() {
-        // Status 3 is treated as already out of base.
-        if (status == 3) showDialog(activity.getResources().getString(R.string.already_out_of_base));
+        // Status 3 is treated as already out of base. No status yet sends the Out command.
+        if (status != null && status == 3) showDialog(activity.getResources().getString(R.string.already_out_of_base));
         else {
             client.setService((byte) -103);
             client.command(new CommBox.Out(), 5);

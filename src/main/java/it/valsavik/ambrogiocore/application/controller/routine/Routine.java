@@ -22,7 +22,7 @@ public abstract class Routine {
     protected Client client;
     protected Robot robot;
 
-    private Thread thread;
+    private volatile Thread thread;
     private volatile boolean running;
 
     private Queue<Message> messages;
@@ -42,14 +42,14 @@ public abstract class Routine {
     }
 
     public void start() {
-        // start() may be called again. The previous worker is told to stop before a new one
-        // replaces it.
-        if (thread != null) stop();
+        // start() may be called again. The previous worker is told to stop, and ends once a new one
+        // replaces it; the subclass's stop() is not called here.
+        if (thread != null) running = false;
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
                 running = true;
-                while (running) {
+                while (running && thread == Thread.currentThread()) {
                     if (messages.size() > 0) {
                         // handleMessage runs on the worker thread, never on the UI thread.
                         handleMessage(messages.poll());
