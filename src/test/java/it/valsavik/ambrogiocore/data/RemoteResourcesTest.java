@@ -82,6 +82,31 @@ public class RemoteResourcesTest {
     }
 
     @Test
+    public void localCopiesWithOddShapesStillLoad() throws Exception {
+        File folder = new File(context.getFilesDir(), "resources");
+        folder.mkdirs();
+        // a model without id among ones with ids
+        String manual = "\"list\":[{\"lang\":\"en\",\"revision\":1}],\"programids\":";
+        write(new File(folder, "manuals.json"), "{\"manuals\":{\"A\":{\"id\":1," + manual + "[\"01\"]},\"B\":{" + manual + "[\"02\"]}}}");
+        ManualsResourceManager manuals = ManualsResourceManager.instance(context);
+        assertEquals(2, manuals.getList().size());
+        assertEquals("A", manuals.getModelByProgramId((byte) 0x01));
+
+        // a section of another type keeps its rows; no sections at all gives no rows
+        write(new File(folder, "menu.json"), "{\"sections\":[{\"type\":\"extra\",\"rows\":[{\"type\":\"home\"}]}]}");
+        MainMenuResourceManager menu = MainMenuResourceManager.instance(context);
+        assertEquals("extra", menu.getSections().get(0).getString("type"));
+        assertEquals(1, menu.getActionsInSection("extra").size());
+        write(new File(folder, "menu.json"), "{}");
+        Singletons.reset(MainMenuResourceManager.class);
+        assertTrue(MainMenuResourceManager.instance(context).getActionsInSection("help").isEmpty());
+    }
+
+    private static void write(File file, String text) throws Exception {
+        java.nio.file.Files.write(file.toPath(), text.getBytes("UTF-8"));
+    }
+
+    @Test
     public void manualsOrderedByIdFilteredAndDownloaded() throws Exception {
         ManualsResourceManager manuals = ManualsResourceManager.instance(context);
 

@@ -129,13 +129,14 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
     /**
      * Returns the rows of the first section whose "type" matches sectionType, ignoring case. A
      * null sectionType takes the first section. Rows of unknown type are dropped, and each kept
-     * row is tagged with its section's type. Returns an empty list when no section matches.
+     * row is tagged with its section's type. Returns an empty list when no section matches, or
+     * when there is no "sections" array.
      */
     public List<Bundle> getActionsInSection(String sectionType){
 
         List<Bundle> rows = new ArrayList<>();
 
-        for (int i = 0; i < sections.length(); i++) {
+        for (int i = 0; sections != null && i < sections.length(); i++) {
             if (sectionType != null && !sectionType.equalsIgnoreCase(sections.optJSONObject(i).optString(ARG_TYPE_STRING))){
                 continue;
             }else{
@@ -166,8 +167,8 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
 
 
     /**
-     * Builds a header bundle: the type, a title looked up from string resources by section type,
-     * and isSection set to true.
+     * Builds a header bundle: the type, a title looked up from string resources by section type
+     * (none for another type), and isSection set to true.
      */
     private Bundle createSectionBundle(JSONObject _item){
         Bundle bl = new Bundle();
@@ -193,7 +194,10 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
                 break;
         }
 
-        bl.putString(ARG_TITLE_STRING, context.getResources().getString(scTitle));
+        // A value of 0 means the type is none of the three above.
+        if (scTitle != 0) {
+            bl.putString(ARG_TITLE_STRING, context.getResources().getString(scTitle));
+        }
 
         bl.putBoolean(ARG_IS_SECTION_BOOL, true);
 

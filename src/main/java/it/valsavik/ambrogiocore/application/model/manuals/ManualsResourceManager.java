@@ -255,8 +255,8 @@ public class ManualsResourceManager extends RemoteResourcesManager {
     }
 
     /**
-     * Maps each id-sorted object back to its key by matching "id". Once any model without an "id"
-     * is met, keys from that pass are added in JSONObject iteration order and the outer loop
+     * Maps each id-sorted object back to its key by matching "id". If any model has no "id" (such
+     * a model sorts first), every key is added in JSONObject iteration order and the outer loop
      * stops.
      */
     private void sortManuals(){
@@ -290,7 +290,7 @@ public class ManualsResourceManager extends RemoteResourcesManager {
                 int manualId = manuals.optJSONObject(key).optInt("id", NOVALUE);
                 int objId    = obj.optInt("id", NOVALUE);
 
-                if (manualId == NOVALUE){
+                if (objId == NOVALUE){
                     noIndex = true;
                     sortedKeys.add(key);
                 } else {
