@@ -10,6 +10,7 @@ import static org.robolectric.util.ReflectionHelpers.ClassParameter.from;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
@@ -64,10 +65,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -238,6 +241,17 @@ public class ScreensTest {
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
         AlertDialog message = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(app.getString(R.string.robot_disconnected), shadowOf(message).getTitle().toString());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void closedHomeScreenGetsNoMoreImageAlerts() {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.pause().stop().destroy();
+        Dialog before = ShadowDialog.getLatestDialog();
+        // a missing robot image (native graphics decode it as null) alerts no closed screen
+        ImageManager.getInstance(app).getImageDrawable((byte) 0x7F);
+        assertSame(before, ShadowDialog.getLatestDialog());
     }
 
     /** Long-presses a robot row and picks an entry (0 delete, 1 rename) of its context menu. */

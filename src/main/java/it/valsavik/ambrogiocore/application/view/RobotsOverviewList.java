@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Shows the paired robots, or a single pair-prompt row when there are none. As image listener, it
- * shows an alert when a robot image is missing.
+ * shows an alert when a robot image is missing, until it is detached from its window.
  */
 public class RobotsOverviewList extends RelativeLayout implements ImageManager.ImageRobotListener{
     private static final String TAG = "RobotActivity";
@@ -150,6 +150,13 @@ public class RobotsOverviewList extends RelativeLayout implements ImageManager.I
                 .setMessage(R.string.update_catalog_alert)
                 .setPositiveButton(R.string.ok, null).create();
         dialog.show();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        // The image manager outlives this view and its screen, so it must not keep them.
+        imageManager.removeImageRobotListener(this);
+        super.onDetachedFromWindow();
     }
 
     public class RobotsAdapter extends BaseAdapter {

@@ -75,6 +75,11 @@ public class ImageManager {
         this.imageRobotListener = listener;
     }
 
+    public void removeImageRobotListener(ImageRobotListener listener) {
+        // Only the given listener is cleared, so one registered after it stays.
+        if (this.imageRobotListener == listener) this.imageRobotListener = null;
+    }
+
     /*
     Ottiene il documento xml con l'indicazione delle immagini disponibili
     */
