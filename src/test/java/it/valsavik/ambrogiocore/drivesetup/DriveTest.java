@@ -157,6 +157,15 @@ public class DriveTest {
         assertEquals(drive.getString(R.string.remote_protocol_not_supported), shadowOf(unsupported).getMessage().toString());
         unsupported.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(DriveActivity.RESULT_NOT_AUTHENTICATED, result());
+        // refused, then version 3 on a retry: unsupported too
+        link.robot.refusePairing = true;
+        drive = link.open("drive", DriveActivity.class).get();
+        retry = dialog(unsupported);
+        link.robot.refusePairing = false;
+        unsupported = dialog(retry);
+        assertEquals(drive.getString(R.string.remote_protocol_not_supported), shadowOf(unsupported).getMessage().toString());
+        unsupported.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals(DriveActivity.RESULT_NOT_AUTHENTICATED, result());
 
         link.robot.pairVersion = 0;
         drive = link.open("drive", DriveActivity.class).get();

@@ -25,7 +25,7 @@ public class AuthUtility {
     private Client client;
     private ProgressDialog retryAlert;
     private Timer pairTimer;
-    private TimerTask pairScheduler;
+    private volatile TimerTask pairScheduler;
     private static AuthUtility instance = null;
 
     /**
@@ -102,8 +102,6 @@ public class AuthUtility {
         // Retries and the progress dialog happen only when option_show_pair_messages is set.
         // Otherwise a refusal is silent apart from the false return.
         if (activity.getResources().getBoolean(R.bool.option_show_pair_messages)) {
-            startScheduledPairCommand();
-
             retryAlert = ProgressDialog.show(activity, activity.getResources().getString(R.string.authentication_required),
                     activity.getResources().getString(R.string.not_authenticated), true, true, new DialogInterface.OnCancelListener() {
                         @Override
@@ -116,6 +114,7 @@ public class AuthUtility {
                             }
                         }
                     });
+            startScheduledPairCommand();
         }
     }
 
@@ -152,19 +151,37 @@ public class AuthUtility {
      * make up to 9 attempts. Refused or empty replies simply wait for the next tick.
      */
     private void startScheduledPairCommand() {
+        // A timer left from an earlier refusal is stopped first.
+        stopScheduledPairCommand();
         pairScheduler = new TimerTask() {
             @Override
             public void run() {
                 Map<String, Object> reply = sendPairCommand();
-                if (reply == null || ((Byte)reply.get("null") == 1) || ((Byte)reply.get("result") == 0)) {
+                // A tick whose timer was stopped meanwhile, by a cancel or a newer timer, reports
+                // nothing.
+                if (reply == null || ((Byte)reply.get("null") == 1) || ((Byte)reply.get("result") == 0) || pairScheduler != this) {
                     return;
+                }
+                byte result = (Byte)reply.get("result");
+                if (result == (byte)0xFF) { // 0xFF is treated as protocol version 0
+                    result = 0;
                 }
                 // pairing ok
                 retryAlert.dismiss();
                 // Stops the timer before showing success so that a later tick cannot report
                 // success again.
                 stopScheduledPairCommand();
-                showSuccessDialog((Byte)reply.get("result"));
+                // Accepted protocol versions are 0 to 2.
+                if (result > 2) {
+                    activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            showUnsupportedProtocolDialog();
+                        }
+                    });
+                } else {
+                    showSuccessDialog(result);
+                }
             }
         };
         pairTimer = new Timer();
