@@ -61,6 +61,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -161,10 +162,17 @@ public class ContentFlowsTest {
 
     @Test
     public void newsRowOpensItsPage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
         ListView news = ((NewsList) main.findViewById(R.id.ac_news_list)).getList();
         assertEquals("Welcome", text(click(news, 0), R.id.ac_row_title));
         web(main, "http://127.0.0.1:8765/help/news.html?id=1", "News");
+
+        // Back from the page, a new home replaces the old: only the one shown listens for news.
+        controller.pause().resume();
+        idle();
+        assertEquals(List.of(main.getSupportFragmentManager().findFragmentById(R.id.content_frame)),
+                ReflectionHelpers.getField(NewsResourceManager.instance(app), "listeners"));
     }
 
     @Test
@@ -273,7 +281,8 @@ public class ContentFlowsTest {
     @Test
     public void failedDownloadShowsErrorAndCanBeRetried() throws Exception {
         ManualsResourceManager.instance(app).start(); // the stand-in's catalogue lists an Italian manual it lacks
-        ListView list = l200(Robolectric.buildActivity(ManualActivity.class).setup().get(), 1);
+        ManualActivity manuals = Robolectric.buildActivity(ManualActivity.class).setup().get();
+        ListView list = l200(manuals, 1);
         View row = list.getAdapter().getView(1, null, list);
         assertEquals("Italian", text(row, R.id.ac_row_text));
         for (int attempt = 0; attempt < 2; attempt++) {
@@ -285,13 +294,30 @@ public class ContentFlowsTest {
             assertEquals(-1, progress(row), 0);
         }
         assertEquals(0, Manual.listAll(Manual.class).size());
+
+        // The user leaves the list before the download fails.
+        row.findViewById(R.id.ac_progress_view).performClick();
+        manuals.onBackPressed();
+        manuals.getSupportFragmentManager().executePendingTransactions();
+        assertTrue(await(() -> progress(row) == -1));
     }
 
     @Test
     public void robotReadActionOpensOnItsModel() throws Exception {
-        ManualActivity manuals = new ConnectedRobot().open("read", ManualActivity.class).get(); // an L200
+        ActivityController<ManualActivity> controller = new ConnectedRobot().open("read", ManualActivity.class);
+        ManualActivity manuals = controller.get(); // an L200
         assertTrue(manuals.getActiveFragment() instanceof ManualListFragment);
         assertEquals("L200", text(manuals.getActiveFragment().getView(), R.id.ac_section_divider));
+
+        // Turned, the screen keeps its one list; left for a viewer and then closed, it hands its
+        // robot to no later launch from the drawer.
+        manuals = controller.recreate().get();
+        idle();
+        assertEquals(1, manuals.getSupportFragmentManager().getBackStackEntryCount());
+        controller.pause().stop().saveInstanceState(new Bundle()).destroy();
+        manuals = Robolectric.buildActivity(ManualActivity.class).setup().get();
+        idle();
+        assertEquals(0, manuals.getSupportFragmentManager().getBackStackEntryCount());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class ManualActivity extends AppCompatActivity implements BaseFragment.On
 
     /**
      * The robot is passed in a static field, not in the Intent. The boolean extra only marks that
-     * one was passed. onCreate reads and clears the field, so the next activity created takes it.
+     * one was passed. onCreate reads and clears the field only when the intent is so marked.
      */
     public static void startActivityForResult(Activity from, Robot robot) {
         Intent intent = new Intent(from, ManualActivity.class);
@@ -76,15 +76,17 @@ public class ManualActivity extends AppCompatActivity implements BaseFragment.On
         initResources();
         initViews();
 
-        // robot_argument is filled by startActivityForResult or by onSaveInstanceState. Clearing
-        // it keeps a later plain launch from picking up the same robot. The list opens straight
-        // away only when the programid maps to a known model.
-        if (robot_argument != null) {
+        // robot_argument is filled by startActivityForResult or by onSaveInstanceState. Only a
+        // launch whose intent marks a robot takes and clears it, so a plain launch never picks up
+        // one left behind. The list opens straight away only on a fresh start, as a recreated
+        // activity gets it back from the fragment manager, and only when the programid maps to a
+        // known model.
+        if (robot_argument != null && getIntent().getBooleanExtra(ROBOT_EXTRA, false)) {
             robot = robot_argument;
             robot_argument = null;
             // programid is narrowed to a byte before the lookup.
             String model = manualsResourceManager.getModelByProgramId((byte)robot.programid);
-            if (model != null)
+            if (model != null && savedInstanceState == null)
                 transaction(ManualListFragment.newInstance(model));
         }
 
@@ -114,6 +116,15 @@ public class ManualActivity extends AppCompatActivity implements BaseFragment.On
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    /**
+     * dismiss() rather than hide(), so the dialog window does not outlive the activity.
+     */
+    @Override
+    protected void onDestroy() {
+        loading.dismiss();
+        super.onDestroy();
     }
 
     /**

@@ -58,7 +58,9 @@ public class WebActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_default);
 
-        addWebView();
+        // After recreation the fragment manager restores the web view fragment itself.
+        if (savedInstanceState == null)
+            addWebView();
 
         setupToolbar();
     }

@@ -75,6 +75,12 @@ public class HomeFragment extends BaseFragment
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        NewsResourceManager.instance(getActivity()).removeListener(this);
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         

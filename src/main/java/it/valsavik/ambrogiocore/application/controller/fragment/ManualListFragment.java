@@ -36,6 +36,7 @@ import it.valsavik.ambrogiocore.library.widget.CircleProgress;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.ref.WeakReference;
@@ -301,8 +302,10 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
         holder.progress.setTag(manual);
         holder.progress.setOnClickListener(progressHandler);
         // The attach listener moves the download's progress target to whichever view currently
-        // shows this manual and releases it on detach.
-        holder.progress.addOnAttachStateChangeListener((View.OnAttachStateChangeListener) progressHandler);
+        // shows this manual and releases it on detach. A recycled view drops its earlier one.
+        holder.progress.removeOnAttachStateChangeListener(holder.attach);
+        holder.attach = (View.OnAttachStateChangeListener) progressHandler;
+        holder.progress.addOnAttachStateChangeListener(holder.attach);
       }
 
       // A running download takes priority over the database check. setListener pushes the current
@@ -332,6 +335,7 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
       ImageView image;
       CircleProgress progress;
       TextView text;
+      View.OnAttachStateChangeListener attach;
     }
 
     public void toggleSelection(int position) {
@@ -502,6 +506,8 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
     @Override
     protected Integer doInBackground(Void... params) {
       HttpURLConnection conn = null;
+      InputStream input = null;
+      OutputStream output = null;
       try {
         // Spaces are stripped from the URL before it is opened.
         URL url = new URL(mUrl.replace(" ", ""));
@@ -517,19 +523,21 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
         final int lenghtOfFile = conn.getContentLength();
 
 
-        InputStream input = new BufferedInputStream(url.openStream(), 8192);
-        OutputStream output = new FileOutputStream(mDest);
+        input = new BufferedInputStream(url.openStream(), 8192);
+        output = new FileOutputStream(mDest);
 
         byte data[] = new byte[1024];
 
         // A float total keeps the division fractional. For example, 4096 of 16384 bytes publishes
-        // 0.25.
+        // 0.25. Without a content length (-1) no progress is published.
         float total = 0;
         int count;
 
         while ((count = input.read(data)) != -1) {
           total += count;
-          publishProgress(total / lenghtOfFile);
+          if (lenghtOfFile > 0) {
+            publishProgress(total / lenghtOfFile);
+          }
           output.write(data, 0, count);
         }
 
@@ -538,10 +546,17 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
         input.close();
       } catch (Exception e) {
         Log.e("Error: ", e.getMessage());
+        // No partial file is left behind.
+        mDest.delete();
         return ERROR;
       } finally {
         if (conn != null) {
           conn.disconnect();
+        }
+        try {
+          if (output != null) output.close();
+          if (input != null) input.close();
+        } catch (IOException e) {
         }
       }
       // 1 is the success value. onPostExecute passes it on as COMPLETE, and the view shows it as
@@ -634,10 +649,13 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
         mProgressListener.get().setProgress(mProgress);
       }
       downloads.remove(makeManualIndex(mManual));
-      new AlertDialog.Builder(getActivity())
-          .setTitle("Download error")
-          .setMessage("Are you connected to the internet?")
-          .setPositiveButton(R.string.close, null).show();
+      // The dialog needs the activity, so none is shown once the fragment is detached.
+      if (getActivity() != null) {
+        new AlertDialog.Builder(getActivity())
+            .setTitle("Download error")
+            .setMessage("Are you connected to the internet?")
+            .setPositiveButton(R.string.close, null).show();
+      }
     }
 
     @Override
@@ -660,7 +678,7 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-      return false;
+      return true;
     }
 
     @Override

@@ -78,6 +78,12 @@ public class ManualSearchFragment extends BaseFragment {
         super.onViewCreated(view, savedInstanceState);
     }
 
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("source", sourceSelector.getSelected());
+    }
+
 
     @Override
     public void onResume() {
@@ -196,6 +202,8 @@ public class ManualSearchFragment extends BaseFragment {
             List<Integer> programids = ManualsResourceManager.instance(getActivity()).getProgramidsSupportedByModel(models.get(position));
             if (programids.size() > 0) {
                 holder.image.setImageBitmap(ImageManager.getInstance(getActivity()).getImageDrawable((byte)(int)programids.get(0)));
+            } else {
+                holder.image.setImageDrawable(null);
             }
             holder.text.setText(models.get(position));
 
