@@ -99,11 +99,11 @@ public class ScreensTest {
         return done.getAsBoolean();
     }
 
-    /** Answers the activity's pending permission request the way the system delivers it. */
-    private static void answer(Activity activity, boolean granted) {
+    /** Answers the activity's pending permission request the way the system delivers it; null: interrupted, no answer. */
+    private static void answer(Activity activity, Boolean granted) {
         PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        if (granted) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
-        Intent result = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
+        if (granted == Boolean.TRUE) shadowOf(activity.getApplication()).grantPermissions(asked.requestedPermissions);
+        Intent result = granted == null ? null : new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS,
                         new int[]{granted ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED});
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "dispatchActivityResult",
@@ -290,6 +290,17 @@ public class ScreensTest {
     }
 
     @Test
+    public void interruptedRequestWaitsAndOneRefusedForGoodEndsTheChain() throws Exception {
+        MainActivity main = home();
+        PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+        answer(main, null);
+        // Denied with "don't ask again": the system shows no rationale and asks no more.
+        answer(main, false);
+        assertSame(asked, shadowOf(main).getLastRequestedPermission());
+        assertTrue(await(() -> FirmwareManager.getInstance(app).getFirmwareRevision((byte) 0xCD) > 0));
+    }
+
+    @Test
     public void tappedRobotOutOfReachEndsWithNotConnectedMessage() throws Exception {
         new Robot(null, ADDRESS, 0x01, 240).save();
         // No robot in reach: the link's socket cannot connect.
@@ -304,7 +315,12 @@ public class ScreensTest {
         RobotActivity screen = controller.get();
         assertTrue(await(screen::isFinishing));
         assertEquals(Activity.RESULT_FIRST_USER + 2, shadowOf(screen).getResultCode());
+        // A callback from the link's thread is still queued as the screen goes.
+        Thread link = new Thread(screen::onDeviceConnecting);
+        link.start();
+        link.join();
         controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(main).receiveResult(started.intent, shadowOf(screen).getResultCode(), null);
         assertEquals("Robot not connected", ShadowToast.getTextOfLatestToast());
     }

@@ -201,8 +201,8 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     @TargetApi(23)
     private void checkUserPermission(boolean alertUser) {
         // Permissions are requested one at a time, in this order: storage, phone state, location.
-        // Each result re-enters this method, so initialisation runs only after all three are
-        // granted.
+        // Each result re-enters this method, so initialisation runs once all three are granted,
+        // or earlier when the system will not ask again for one that was denied.
         if (!checkStoragePermission()) {
             requestWriteExternalPermission(alertUser);
         } else if (!checkPhoneStatePermission()) {
@@ -279,17 +279,26 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         switch (requestCode) {
             case EXTERNAL_STORAGE_PERMISSION_CODE:
             case READ_PHONE_STATE_PERMISSION_CODE: {
-                // Each request asks for one permission, so index 0 is its only result. A denial
-                // sets alertUser, so the next request may show the rationale first.
-                checkUserPermission(grantResults[0] != PackageManager.PERMISSION_GRANTED);
+                // Each request asks for one permission, so index 0 is its only result; a request
+                // refused while another is pending has none, and the pending one carries on.
+                // A denial sets alertUser, so the next request may show the rationale first. A
+                // permission the system will not ask for again ends the chain in initialisation.
+                if (grantResults.length == 0)
+                    break;
+                if (grantResults[0] != PackageManager.PERMISSION_GRANTED && !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0]))
+                    initApplication();
+                else
+                    checkUserPermission(grantResults[0] != PackageManager.PERMISSION_GRANTED);
             }
             break;
 
             case FINE_LOCATION_PERMISSION_CODE: {
 
                 // Location is the last step of the chain, so granting it goes straight to
-                // initialisation.
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // initialisation, and so does a denial the system will not ask for again.
+                if (grantResults.length == 0)
+                    break;
+                if (grantResults[0] == PackageManager.PERMISSION_GRANTED || !ActivityCompat.shouldShowRequestPermissionRationale(this, permissions[0])) {
                     initApplication();
                 } else {
                     checkUserPermission(true);

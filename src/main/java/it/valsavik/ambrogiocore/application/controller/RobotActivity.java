@@ -115,7 +115,7 @@ public class RobotActivity extends AppCompatActivity implements ConnectionListen
 
     /**
      * Dialog calls are wrapped in runOnUiThread, so they run on the UI thread whichever thread
-     * delivers the callback.
+     * delivers the callback. One that runs after onDestroy finds no dialog and does nothing.
      */
     @Override
     public void onDeviceConnected(String name, String address) {
@@ -126,7 +126,8 @@ public class RobotActivity extends AppCompatActivity implements ConnectionListen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loading.hide();
+                if (loading != null)
+                    loading.hide();
             }
         });
     }
@@ -136,7 +137,8 @@ public class RobotActivity extends AppCompatActivity implements ConnectionListen
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                loading.show();
+                if (loading != null)
+                    loading.show();
             }
         });
     }

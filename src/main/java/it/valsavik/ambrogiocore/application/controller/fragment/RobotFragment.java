@@ -100,6 +100,8 @@ public class RobotFragment extends Fragment implements RobotMenuList.OnMenuItemC
         // Only acts on an already open link. Before that, deviceConnected does the same work.
         if (connection != null && connection.isConnected()) {
 
+            ImageManager.getInstance(getContext()).setImageRobotListener(this);
+
             if (robot == null) {
                 // recognize robot programid and revision and save it to local db
                 analyzeRobot();
@@ -284,8 +286,10 @@ public class RobotFragment extends Fragment implements RobotMenuList.OnMenuItemC
     @Override
     public void onPause() {
         super.onPause();
-        // The routine stops on pause, and onResume starts a new one if still connected.
+        // The routine and the image listener stop on pause, and onResume starts them again if
+        // still connected.
         stopRoutine();
+        ImageManager.getInstance(getContext()).setImageRobotListener(null);
     }
 
     private void createRobotMenu() {
