@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -20,11 +21,14 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Drive from the robot's menu: pairing, then keypresses from joystick, buttons and tilt. */
 @RunWith(RobolectricTestRunner.class)
@@ -164,5 +168,19 @@ public class DriveTest {
         assertEquals(drive.getString(R.string.robot_out_dated), shadowOf(outdated).getMessage().toString());
         outdated.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(DriveActivity.RESULT_UPDATE_REQUESTED, result());
+    }
+
+    @Test
+    public void restoredAfterTheProcessDiedClosesForWantOfItsLink() throws Exception {
+        link = new ConnectedRobot();
+        ActivityController<DriveActivity> before = link.open("drive", DriveActivity.class);
+        Bundle saved = new Bundle();
+        before.pause().stop().saveInstanceState(saved).destroy();
+        // A new process: the static handoff is empty again.
+        ReflectionHelpers.setStaticField(DriveActivity.class, "client_arg", null);
+        ReflectionHelpers.setStaticField(DriveActivity.class, "robot_arg", null);
+        ActivityController<DriveActivity> after = Robolectric.buildActivity(DriveActivity.class, before.get().getIntent()).create(saved);
+        assertTrue(after.get().isFinishing());
+        after.destroy();
     }
 }

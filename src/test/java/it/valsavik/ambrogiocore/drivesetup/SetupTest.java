@@ -3,11 +3,13 @@ package it.valsavik.ambrogiocore.drivesetup;
 import static it.valsavik.ambrogiocore.drivesetup.ConnectedRobot.await;
 import static it.valsavik.ambrogiocore.drivesetup.ConnectedRobot.find;
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -17,6 +19,7 @@ import android.widget.TextView;
 
 import it.valsavik.ambrogiocore.R;
 import it.valsavik.ambrogiocore.application.controller.SetupActivity;
+import it.valsavik.ambrogiocore.application.controller.fragment.SetupFragment;
 
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
@@ -24,10 +27,13 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Setup from the robot's menu: pairing, the menu's rows, each element writing back, leaving. */
 @RunWith(RobolectricTestRunner.class)
@@ -193,5 +199,27 @@ public class SetupTest {
         setup = link.open("setup", SetupActivity.class).get();
         assertTrue(await(setup::isFinishing));
         assertEquals("Service Unsupported", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void turnedScreenKeepsTheMenuAndItsLinkAndARestoredOneWithoutCloses() throws Exception {
+        link = new ConnectedRobot();
+        ActivityController<SetupActivity> controller = link.open("setup", SetupActivity.class);
+        setup = controller.recreate().get();
+        assertEquals("Date|6/15/24|", rows().get(0));
+        link.hangUp();
+        assertTrue(await(setup::isFinishing));
+        assertEquals(SetupActivity.RESULT_DISCONNECTED, shadowOf(setup).getResultCode());
+
+        Bundle saved = new Bundle();
+        controller.pause().stop().saveInstanceState(saved).destroy();
+        // A new process: the static handoffs are empty again.
+        SetupActivity.client_argument = null;
+        SetupActivity.robot_argument = null;
+        ReflectionHelpers.setStaticField(SetupFragment.class, "client_argument", null);
+        ReflectionHelpers.setStaticField(SetupFragment.class, "robot_argument", null);
+        ActivityController<SetupActivity> after = Robolectric.buildActivity(SetupActivity.class, setup.getIntent()).create(saved);
+        assertTrue(after.get().isFinishing());
+        after.destroy();
     }
 }

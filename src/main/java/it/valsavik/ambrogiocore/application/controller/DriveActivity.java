@@ -59,6 +59,12 @@ public class DriveActivity extends AppCompatActivity implements ConnectionListen
         client_arg = null;
 
         robot = robot_arg;
+        // A process killed in the background and restored here has lost the handoff, and with it
+        // the link: there is nothing to drive, so the screen closes.
+        if (robot == null) {
+            finish();
+            return;
+        }
         mProgramId = robot_arg.programid;
         robot_arg = null;
 
@@ -194,7 +200,8 @@ public class DriveActivity extends AppCompatActivity implements ConnectionListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        mClient.removeConnectionListener(this);
+        if (mClient != null)
+            mClient.removeConnectionListener(this);
     }
 
     @Override

@@ -55,12 +55,20 @@ public class SetupActivity extends AppCompatActivity implements ConnectionListen
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setup);
 
-        // Both fields are consumed here and cleared, so each launch has to set them again.
+        // Both fields are consumed here and cleared, so each launch has to set them again;
+        // onSaveInstanceState sets them again for a recreated instance.
         client = client_argument;
         client_argument = null;
 
         robot = robot_argument;
         robot_argument = null;
+
+        // A process killed in the background and restored here has lost the handoff, and with it
+        // the link: there is nothing to set up, so the screen closes.
+        if (client == null) {
+            finish();
+            return;
+        }
 
         // Set before the setup fragment is added.
         MenuManager.setClient(client);
@@ -112,7 +120,17 @@ public class SetupActivity extends AppCompatActivity implements ConnectionListen
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        client.removeConnectionListener(this);
+        if (client != null)
+            client.removeConnectionListener(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Refills the static handoff so the recreated instance's onCreate finds the same client
+        // and robot again.
+        client_argument = client;
+        robot_argument = robot;
     }
 
     /**

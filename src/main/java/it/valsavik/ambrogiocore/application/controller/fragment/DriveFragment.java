@@ -351,7 +351,7 @@ public class DriveFragment extends Fragment
 
     private class SendThread extends Thread {
 
-        private boolean running;
+        private volatile boolean running;
         private byte key;
 
         public SendThread() {
@@ -363,7 +363,7 @@ public class DriveFragment extends Fragment
             setKey(key);
         }
 
-        private void setKey(byte key) {
+        private synchronized void setKey(byte key) {
             // While 80, 72 or 33 is pending, later keys are ignored until run sends it and resets,
             // so a one-shot key is not overwritten by the next direction tick.
             if (this.key != 80 &&
@@ -395,9 +395,11 @@ public class DriveFragment extends Fragment
                         );
 
                         // Resets only if no new key arrived during the send, so that newer key is
-                        // kept.
-                        if (keyTmp == key) {
-                            resetKey();
+                        // kept. The check and the reset hold the lock setKey takes.
+                        synchronized (this) {
+                            if (keyTmp == key) {
+                                resetKey();
+                            }
                         }
                     }
 

@@ -112,7 +112,9 @@ public class SetupFragment extends ElementFragment implements ElementFragment.El
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                AuthUtility.instance().pair(getActivity(), client, SetupFragment.this);
+                // A fragment already gone (the screen was left or turned) pairs no more.
+                if (isAdded())
+                    AuthUtility.instance().pair(getActivity(), client, SetupFragment.this);
             }
         }, 200);
     }
@@ -144,7 +146,9 @@ public class SetupFragment extends ElementFragment implements ElementFragment.El
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                startExploring();
+                // A fragment already gone (the screen was left or turned) explores no more.
+                if (isAdded())
+                    startExploring();
             }
         }, delay);
     }
