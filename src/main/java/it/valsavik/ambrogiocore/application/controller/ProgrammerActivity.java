@@ -846,7 +846,7 @@ public class ProgrammerActivity extends AppCompatActivity implements View.OnClic
         }
 
         StringBuilder message = new StringBuilder();
-        message.append(String.format("From: r%s\n", revisionString));
+        message.append(String.format("From: %s\n", revisionString));
         message.append(String.format("To: r%d\n", firmwareManager.getFirmwareRevision((byte) robot.programid)));
         message.append(String.format("%s\n", statusString));
 
