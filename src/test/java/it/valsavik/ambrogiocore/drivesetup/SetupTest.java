@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -238,6 +239,12 @@ public class SetupTest {
         link = new ConnectedRobot();
         ActivityController<SetupActivity> controller = link.open("setup", SetupActivity.class);
         setup = controller.recreate().get();
+        assertEquals("Date|6/15/24|", rows().get(0));
+        // turned and back, the menu loaded
+        for (String turn : new String[] {"+land", "+port"}) {
+            RuntimeEnvironment.setQualifiers(turn);
+            setup = controller.configurationChange(setup.getResources().getConfiguration()).get();
+        }
         assertEquals("Date|6/15/24|", rows().get(0));
         link.hangUp();
         assertTrue(await(setup::isFinishing));

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -91,6 +92,11 @@ public class RobotMenuFlowsTest {
         assertEquals(app.getString(R.string.fa_exclamation_circle), text(updateRow, R.id.ac_notification_icon));
 
         ProgrammerActivity programmer = click(robotActivity, menu, "update");
+        // turned, the screen keeps its robot
+        RuntimeEnvironment.setQualifiers("+land");
+        programmer = (ProgrammerActivity) opened.get(opened.size() - 1).configurationChange(programmer.getResources().getConfiguration()).get();
+        // restored in a new process, with nothing handed over: it closes
+        assertTrue(Robolectric.buildActivity(ProgrammerActivity.class, programmer.getIntent()).create(new Bundle()).get().isFinishing());
         assertEquals(List.of("L200", "r200", "Ready", "Update to r240"), List.of(text(programmer, R.id.ac_robot_text),
                 text(programmer, R.id.ac_revision_text), text(programmer, R.id.ac_status_text), text(programmer, R.id.ac_update_button)));
         ImageView image = programmer.findViewById(R.id.ac_robot_image);
@@ -141,13 +147,16 @@ public class RobotMenuFlowsTest {
         assertEquals(1, robot.status);
         assertFalse(robot.commands.contains("CommBox$Out"));
 
-        // back on the screen, the box no longer answers its status: find_base still sends Home
+        // back on the screen, find_base taken up before the box has answered a status still sends Home
         ActivityController<?> screen = opened.get(opened.size() - 1);
         screen.pause();
-        robot.main.programId = 1;
+        robot.status = 3;
         robot.commands.clear();
-        screen.resume();
-        click(robotActivity, menu, "find_base");
+        synchronized (robot) {
+            screen.resume();
+            click(robotActivity, menu, "find_base");
+            Thread.sleep(500);
+        }
         waitFor(() -> robot.commands.contains("CommBox$Home"));
     }
 

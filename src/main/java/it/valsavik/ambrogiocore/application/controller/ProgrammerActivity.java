@@ -170,7 +170,12 @@ public class ProgrammerActivity extends AppCompatActivity implements View.OnClic
 
         robot = ProgrammerActivity.robot_argument;
         ProgrammerActivity.robot_argument = null;
-
+        // A process killed in the background and restored here has lost the handoff, and with it
+        // the link: there is nothing to update, so the screen closes.
+        if (robot == null) {
+            finish();
+            return;
+        }
 
         initUI();
         initStepsTable();

@@ -42,13 +42,13 @@ public abstract class Routine {
     }
 
     public void start() {
-        // start() may be called again. The previous worker is told to stop, and ends once a new one
-        // replaces it; the subclass's stop() is not called here.
-        if (thread != null) running = false;
+        // start() may be called again. The previous worker ends once a new one replaces it; the
+        // subclass's stop() is not called here.
+        // The flag is raised here, not in the worker, so a stop() before the worker runs holds.
+        running = true;
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                running = true;
                 while (running && thread == Thread.currentThread()) {
                     if (messages.size() > 0) {
                         // handleMessage runs on the worker thread, never on the UI thread.
