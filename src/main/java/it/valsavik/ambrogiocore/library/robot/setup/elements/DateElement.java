@@ -108,7 +108,6 @@ public class DateElement extends ElementFragment{
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         // The date shown and stored is the one elementInfo holds (the robot's, or the last one
         // picked); today's date only when it holds none.
-        date.setText(formatter.format(new Date()));
         final Calendar calendar = Calendar.getInstance();
         calendar.setTime(new Date());
         if (elementInfo.containsKey("day"))
