@@ -41,10 +41,10 @@ public class DriveActivity extends AppCompatActivity implements ConnectionListen
      * Client and robot are passed through static fields instead of the Intent. They must be set
      * before the activity is created, because onCreate reads robot_arg.programid directly.
      */
-    public static void startActivityForResult(Activity activity, Client bluetoothDevice, Robot r) {
+    public static void startActivityForResult(Activity activity, Client client, Robot robot) {
         Intent intent = new Intent(activity, DriveActivity.class);
-        client_arg = bluetoothDevice;
-        robot_arg = r;
+        client_arg = client;
+        robot_arg = robot;
         activity.startActivityForResult(intent, REQUEST_CODE);
     }
 
@@ -96,7 +96,7 @@ public class DriveActivity extends AppCompatActivity implements ConnectionListen
         // one is added only when none exists. This avoids stacking two drive fragments.
         mDriveView = (DriveFragment) getSupportFragmentManager().findFragmentByTag(DRIVE_TAG);
         if (mDriveView == null) {
-            mDriveView = mDriveView.newInstance(mClient, robot);
+            mDriveView = DriveFragment.newInstance(mClient, robot);
 
             getSupportFragmentManager().beginTransaction().add(R.id.container, mDriveView, DRIVE_TAG).commit();
         }
@@ -205,7 +205,7 @@ public class DriveActivity extends AppCompatActivity implements ConnectionListen
     }
 
     @Override
-    public void onDeviceConnected(String s, String s1) {
+    public void onDeviceConnected(String name, String address) {
 
     }
 
