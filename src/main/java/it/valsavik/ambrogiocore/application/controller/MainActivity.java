@@ -32,6 +32,7 @@ import android.widget.Toast;
 import it.valsavik.ambrogiocore.R;
 import it.valsavik.ambrogiocore.application.controller.fragment.HomeFragment;
 import it.valsavik.ambrogiocore.application.controller.fragment.NavigationDrawerFragment;
+import it.valsavik.ambrogiocore.application.controller.fragment.RobotFragment;
 import it.valsavik.ambrogiocore.application.controller.update.UpdateController;
 import it.valsavik.ambrogiocore.application.controller.update.UpdateDialog;
 import it.valsavik.ambrogiocore.application.model.mainmenu.MainMenuResourceManager;
@@ -404,7 +405,7 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
                     break;
 
                 case "connect":
-                    RobotActivity.startActivityForResult(this, 3000, args.getString("address"));
+                    RobotActivity.startActivityForResult(this, RobotFragment.BLUETOOTH_CONNECTION_TYPE, args.getString("address"));
                     break;
             }
 
@@ -445,12 +446,12 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         switch (requestCode) {
             // On success, a connection starts at once to the address carried under
             // BluetoothState.EXTRA_DEVICE_ADDRESS.
-            case 316:
+            case BluetoothState.REQUEST_CONNECT_DEVICE:
                 if (resultCode == RESULT_OK)
                     // Se il risultato della connessione va a buon fine conessiamo subito il device
-                    RobotActivity.startActivityForResult(this, 3000, data.getStringExtra(BluetoothState.EXTRA_DEVICE_ADDRESS));
+                    RobotActivity.startActivityForResult(this, RobotFragment.BLUETOOTH_CONNECTION_TYPE, data.getStringExtra(BluetoothState.EXTRA_DEVICE_ADDRESS));
                 break;
-            case 923:
+            case RobotActivity.REQUEST_CODE:
                 // Result codes 4, 3 and 2 each show their own message. Any other code is ignored.
                 if (resultCode == 4) {
 
