@@ -104,13 +104,11 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
     private boolean initResources() {
         // && short-circuits, so a manager returning false skips every later one, including the
         // update. The caller ignores the result.
-        boolean b = MainMenuResourceManager.instance(this).start() &&
+        return MainMenuResourceManager.instance(this).start() &&
                 RobotsResourceManager.instance(this).start() &&
                 NewsResourceManager.instance(this).start() &&
                 ManualsResourceManager.instance(this).start() &&
                 UpdateController.getInstance(this).startUpdate(updateDialog);
-
-        return b;
     }
 
     private void initApplication() {
