@@ -417,17 +417,17 @@ public class MainActivity extends AppCompatActivity implements BaseFragment.OnFr
         // Logo, title and button are hidden first, then a non-null title wins over the logo. When
         // title is null, drawableRes must be non-null, because it is unboxed for getDrawable.
         ImageView logo = (ImageView) mToolbar.findViewById(R.id.logo);
-        TextView mTitle = (TextView) mToolbar.findViewById(R.id.titleBar);
-        TextView mAddBtn = (TextView) mToolbar.findViewById(R.id.btAdd);
+        TextView titleText = (TextView) mToolbar.findViewById(R.id.titleBar);
+        TextView addButton = (TextView) mToolbar.findViewById(R.id.btAdd);
 
         logo.setVisibility(View.GONE);
-        mTitle.setVisibility(View.GONE);
-        mAddBtn.setVisibility(View.GONE);
+        titleText.setVisibility(View.GONE);
+        addButton.setVisibility(View.GONE);
 
         if (title != null) {
             //imposto il titolo
-            mTitle.setText(title);
-            mTitle.setVisibility(View.VISIBLE);
+            titleText.setText(title);
+            titleText.setVisibility(View.VISIBLE);
         } else if (logo != null) {
             //imposto il logo
             logo.setImageDrawable(getResources().getDrawable(drawableRes));
