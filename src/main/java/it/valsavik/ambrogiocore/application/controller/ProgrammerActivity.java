@@ -137,8 +137,7 @@ public class ProgrammerActivity extends AppCompatActivity implements View.OnClic
     }
 
     private static boolean isDatabaseDownloadInProgress(Context context) {
-        UpdateController updateController = UpdateController.getInstance(context);
-        return updateController.isWorking();
+        return UpdateController.getInstance(context).isWorking();
     }
 
     private static void showDatabaseDownloadInProgress(final Activity activity) {
