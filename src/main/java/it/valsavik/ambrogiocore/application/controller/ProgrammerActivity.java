@@ -885,17 +885,17 @@ public class ProgrammerActivity extends AppCompatActivity implements View.OnClic
 
     @Override
     public boolean onOptionsItemSelected (MenuItem item) {
-        boolean callSuper;
+        boolean result;
 
         switch (item.getItemId()) {
             case android.R.id.home:
                 onBackPressed();
-                callSuper = true;
+                result = true;
                 break;
             default:
-                callSuper = super.onOptionsItemSelected(item);
+                result = super.onOptionsItemSelected(item);
         }
 
-        return callSuper;
+        return result;
     }
 }
