@@ -340,9 +340,9 @@ public class ProgrammerActivity extends AppCompatActivity implements View.OnClic
      * rejection it shows a toast itself, so callers only need to skip building the queue, which
      * leaves it null.
      */
-    public boolean checkSupportedConfigVersion (String robot, int version) {
+    public boolean checkSupportedConfigVersion (String line, int version) {
         boolean returnValue = true;
-        switch (robot) {
+        switch (line) {
             case L30:
                 if (version > 18) {
                     returnValue = false;
