@@ -106,7 +106,7 @@ public class CommunicationBoxRoutine extends Routine {
                 // Status is updated only when the poll got an answer and the "null" flag is not 1.
                 // Listeners receive it as an int.
                 status = (Byte) result.get("status");
-                notifiListener(COMMUNICATION_BOX_STATUS, status.intValue());
+                notifyListener(COMMUNICATION_BOX_STATUS, status.intValue());
             }
         }
     }

@@ -83,7 +83,7 @@ public abstract class Routine {
         messages.add(new Message(action, body));
     }
 
-    protected void notifiListener(String action, Object result) {
+    protected void notifyListener(String action, Object result) {
         // The listener is optional. It is called on whichever thread produced the result, such as
         // the worker or a timer thread.
         if (listener != null) listener.handleResult(this, action, result);
