@@ -115,7 +115,7 @@ public class ContentFlowsTest {
     /** Counts down once UpdateController has done the packets and then the images. */
     CountDownLatch updating() {
         CountDownLatch done = new CountDownLatch(1);
-        UpdateController.getInstance(app).setOnUpdateCompletedListerer(done::countDown);
+        UpdateController.getInstance(app).setOnUpdateCompletedListener(done::countDown);
         return done;
     }
 

@@ -140,7 +140,7 @@ public class ScreensTest {
     public void startShowsHomeThenInitRunsOncePermissionsAreGranted() throws Exception {
         LegacyRobotManager.getInstance(app).insertRobot("00:11:22:33:44:55", (byte) 0x01, 200);
         CountDownLatch updated = new CountDownLatch(1);
-        UpdateController.getInstance(app).setOnUpdateCompletedListerer(updated::countDown);
+        UpdateController.getInstance(app).setOnUpdateCompletedListener(updated::countDown);
         MainActivity main = home();
 
         ImageView logo = main.findViewById(R.id.logo);
@@ -204,7 +204,7 @@ public class ScreensTest {
         CountDownLatch updated = new CountDownLatch(1);
         WebService.start();
         try { // installs the L200 packet r240 and its image
-            UpdateController.getInstance(app).setOnUpdateCompletedListerer(updated::countDown).startUpdate(null);
+            UpdateController.getInstance(app).setOnUpdateCompletedListener(updated::countDown).startUpdate(null);
             assertTrue(updated.await(60, SECONDS));
         } finally {
             WebService.stop();

@@ -129,7 +129,7 @@ public class UpdateController {
     /**
      * Returns this so calls can be chained.
      */
-    public UpdateController setOnUpdateCompletedListerer(OnUpdateCompletedListener listener) {
+    public UpdateController setOnUpdateCompletedListener(OnUpdateCompletedListener listener) {
         completionListener = listener;
         return this;
     }
