@@ -184,7 +184,7 @@ public class HomeFragment extends BaseFragment
                 Intent renameIntent = new Intent(getActivity(), RenameRobotActivity.class);
                 renameIntent.putExtra("robot_id_param", robotId);
                 // Request code 783 must match the case in onActivityResult.
-                startActivityForResult(renameIntent, 783);
+                startActivityForResult(renameIntent, RenameRobotActivity.REQUEST_CODE);
                 break;
             }
         }
@@ -198,7 +198,7 @@ public class HomeFragment extends BaseFragment
 
         switch (requestCode) {
             // rename robot
-            case 783: {
+            case RenameRobotActivity.REQUEST_CODE: {
                 if (resultCode == Activity.RESULT_OK) {
                     // The list is reloaded only when the rename was confirmed.
                     initRobotList();
