@@ -197,15 +197,13 @@ public class RobotFragment extends Fragment implements RobotMenuList.OnMenuItemC
 
     private void analyzeRobot() {
 
-        Class robotClass = Robot.class;
-
         String address = connection.getConnectedDeviceAddress();
         // Reuses the stored record for this address if there is one. Otherwise the new Robot made
         // in onCreateView is filled in and saved.
-        List<Robot> existingsRobotsByAddress = Robot.find(robotClass, "address = ?", address);
+        List<Robot> existingRobotsByAddress = Robot.find(Robot.class, "address = ?", address);
 
-        if (existingsRobotsByAddress.size() > 0) {
-            robot = existingsRobotsByAddress.get(0);
+        if (existingRobotsByAddress.size() > 0) {
+            robot = existingRobotsByAddress.get(0);
         }
 
          // try to recognize programid and revision of current robot if is in Main state and is supported by ambrogiocore protocol
@@ -220,8 +218,7 @@ public class RobotFragment extends Fragment implements RobotMenuList.OnMenuItemC
         robot.programid = programid[0];
 
         if (!isInBoot) {
-            int revision = recognizer.getRevision();
-            robot.revision = revision;
+            robot.revision = recognizer.getRevision();
         } else {
             // With revision 0, createRobotMenu flags an update whenever the firmware revision for
             // this program id is above 0.
