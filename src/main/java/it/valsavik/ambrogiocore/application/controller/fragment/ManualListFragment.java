@@ -101,8 +101,7 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    final View view = inflater.inflate(R.layout.fragment_manual_list, container, false);
-    return view;
+    return inflater.inflate(R.layout.fragment_manual_list, container, false);
   }
 
   @TargetApi(Build.VERSION_CODES.HONEYCOMB)
@@ -129,7 +128,7 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
       @Override
       public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 
-        boolean flag_return = false;
+        boolean handled = false;
         switch (item.getItemId()) {
           case R.id.ac_menu_delete:
             // Keys are list positions. selectView deletes unchecked entries, so stored values are
@@ -144,11 +143,11 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
             // Finishing calls onDestroyActionMode, which clears the selection. The selected
             // positions must be read before this call.
             mode.finish();
-            flag_return = true;
+            handled = true;
           default:
             break;
         }
-        return flag_return;
+        return handled;
       }
 
       @Override
@@ -381,11 +380,11 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
       final Manual manual = (Manual) v.getTag();
 
       final Manual dbManual = manualsResourceManager.getManualByManual(manual);
-      final File manual_file = manualsResourceManager.getManualPath(getActivity(), dbManual);
+      final File manualFile = manualsResourceManager.getManualPath(getActivity(), dbManual);
 
       // Opens the manual only when both the database record and its file exist. Otherwise a
       // download starts.
-      if ((manual_file != null) && (dbManual != null) && manual_file.exists()) {
+      if ((manualFile != null) && (dbManual != null) && manualFile.exists()) {
         final Bundle args = new Bundle();
         args.putLong("manualid", dbManual.getId());
         mListener.onFragmentInteraction(ManualListFragment.this, ACTION_MANUAL_SELECTED, args);
@@ -447,7 +446,7 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
 
     void onDownloadFailed(String reason);
 
-    void onDownloadProgress(float percentual);
+    void onDownloadProgress(float percentage);
   }
 
   public class ManualDownloadTask extends AsyncTask<Void, Float, Integer> {
@@ -520,7 +519,7 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
           return ERROR;
         }
 
-        final int lenghtOfFile = conn.getContentLength();
+        final int lengthOfFile = conn.getContentLength();
 
 
         input = new BufferedInputStream(url.openStream(), 8192);
@@ -535,8 +534,8 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
 
         while ((count = input.read(data)) != -1) {
           total += count;
-          if (lenghtOfFile > 0) {
-            publishProgress(total / lenghtOfFile);
+          if (lengthOfFile > 0) {
+            publishProgress(total / lengthOfFile);
           }
           output.write(data, 0, count);
         }
@@ -692,7 +691,7 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
 
     @Override
     public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
-      boolean flag_return = false;
+      boolean handled = false;
       switch (item.getItemId()) {
         case R.id.ac_menu_delete:
           SparseBooleanArray selected = adapter.getSelectedIds();
@@ -704,11 +703,11 @@ public class ManualListFragment extends BaseFragment implements AbsListView.OnSc
           }
           // Finishing ends in onDestroyActionMode, which resets the selection and clears mMode.
           mode.finish();
-          flag_return = true;
+          handled = true;
         default:
           break;
       }
-      return flag_return;
+      return handled;
     }
   }
 }
