@@ -39,13 +39,12 @@ public class ManualSearchFragment extends BaseFragment {
 
     private List<String> models;
 
-    private List<Manual> localmanuals;
-    private List<Manual> remotemanuals;
+    private List<Manual> localManuals;
+    private List<Manual> remoteManuals;
 
 
     public static ManualSearchFragment newInstance() {
-        ManualSearchFragment fragment = new ManualSearchFragment();
-        return fragment;
+        return new ManualSearchFragment();
     }
 
     @Override
@@ -99,11 +98,11 @@ public class ManualSearchFragment extends BaseFragment {
         // notifyDataSetChanged shows.
         models = new ArrayList<>();
 
-        localmanuals = Manual.listAll(Manual.class);
+        localManuals = Manual.listAll(Manual.class);
 
         if (sourceSelector.getSelected() == 1) {
 
-            for (Manual manual : localmanuals) {
+            for (Manual manual : localManuals) {
                 if (!models.contains(manual.model))
                     models.add(manual.model);
             }
@@ -114,8 +113,8 @@ public class ManualSearchFragment extends BaseFragment {
 
                 // If a NullPointerException is raised here, models keeps whatever was added before
                 // it, possibly nothing.
-                remotemanuals = ManualsResourceManager.instance(getActivity()).getList();
-                for (Manual manual : remotemanuals) {
+                remoteManuals = ManualsResourceManager.instance(getActivity()).getList();
+                for (Manual manual : remoteManuals) {
                     if (!models.contains(manual.model))
                         models.add(manual.model);
                 }
