@@ -57,8 +57,7 @@ public class SetupFragment extends ElementFragment implements ElementFragment.El
     public static SetupFragment newInstance(Client client, Robot robot) {
         client_argument = client;
         robot_argument = robot;
-        SetupFragment fragment = new SetupFragment();
-        return fragment;
+        return new SetupFragment();
     }
 
     public SetupFragment() {
@@ -123,8 +122,7 @@ public class SetupFragment extends ElementFragment implements ElementFragment.El
         ElementFragment currFrag = (ElementFragment) getFragmentManager().findFragmentById(R.id.container);
         // Back is allowed only while a child element is on top; the root setup screen itself
         // refuses it.
-        boolean allowed = (currFrag != this);
-        return allowed;
+        return currFrag != this;
     }
 
     @Override
@@ -235,8 +233,7 @@ public class SetupFragment extends ElementFragment implements ElementFragment.El
         // The top fragment's name becomes the new element's previousName. For the first element
         // this is the main_menu string from this fragment.
         ElementFragment currFrag = (ElementFragment) manager.findFragmentById(R.id.container);
-        String name = currFrag.getName();
-        elementInfo.putString("previousName", name);
+        elementInfo.putString("previousName", currFrag.getName());
 
         element.setElementInfo(elementInfo);
 
