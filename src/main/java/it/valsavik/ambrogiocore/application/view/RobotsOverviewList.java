@@ -116,7 +116,7 @@ public class RobotsOverviewList extends RelativeLayout implements ImageManager.I
         hasRobots = false;
 
         imageManager = ImageManager.getInstance(getContext());
-        // This view is registered as the image listener, so onRobotImageNotFount shows its dialog
+        // This view is registered as the image listener, so onRobotImageNotFound shows its dialog
         // in this view's context.
         imageManager.setImageRobotListener(this);
     }
@@ -144,7 +144,7 @@ public class RobotsOverviewList extends RelativeLayout implements ImageManager.I
     }
 
     @Override
-    public void onRobotImageNotFount() {
+    public void onRobotImageNotFound() {
         // The positive button has no listener, so it only dismisses the dialog.
         AlertDialog dialog = new AlertDialog.Builder(getContext())
                 .setMessage(R.string.update_catalog_alert)

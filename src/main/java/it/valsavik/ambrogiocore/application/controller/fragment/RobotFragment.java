@@ -379,7 +379,7 @@ public class RobotFragment extends Fragment implements RobotMenuList.OnMenuItemC
     }
 
     @Override
-    public void onRobotImageNotFount() {
+    public void onRobotImageNotFound() {
         AlertDialog alertDialog = new AlertDialog.Builder(getContext())
                 .setMessage(R.string.update_catalog_alert)
                 .setPositiveButton(R.string.ok, null).create();

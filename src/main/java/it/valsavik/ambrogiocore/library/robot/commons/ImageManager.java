@@ -125,7 +125,7 @@ public class ImageManager {
 
         // alert
         if (imageRobotListener != null && imageNotFoundAlert) {
-            imageRobotListener.onRobotImageNotFount();
+            imageRobotListener.onRobotImageNotFound();
             imageNotFoundAlert = false;
         }
         return BitmapFactory.decodeResource(context.getResources(), R.drawable.unknow);
@@ -278,7 +278,7 @@ public class ImageManager {
 
     static public interface ImageRobotListener {
 
-        public void onRobotImageNotFount();
+        public void onRobotImageNotFound();
     }
 
     public class ImagePair extends Pair<String, String> {
