@@ -30,7 +30,7 @@ public class ImageManager {
 
     private String databaseUrl;
     private String localTempPath;
-    private String localPacketPath;
+    private String localIndexPath;
     private Document onlineImageDocument;
 
     // images
@@ -57,7 +57,7 @@ public class ImageManager {
             instance.imagesDirectory = new File(context.getFilesDir().getPath() + File.separator + IMAGES_FOLDER);
             instance.imagesDirectory.mkdir();
 
-            instance.localPacketPath = instance.imagesDirectory+File.separator+IMAGES_INDEX_FILE;
+            instance.localIndexPath = instance.imagesDirectory+File.separator+IMAGES_INDEX_FILE;
             instance.availableUpdates = new ArrayList<>();
 
             instance.listener = null;
@@ -90,8 +90,8 @@ public class ImageManager {
         return (onlineImageDocument != null);
     }
 
-    public String getPacketIndexPath() {
-        File file = new File(localPacketPath);
+    public String getImageIndexPath() {
+        File file = new File(localIndexPath);
         return file.exists() ? file.getAbsolutePath() : null;
     }
 
@@ -169,10 +169,10 @@ public class ImageManager {
             availableUpdates = new ArrayList<>();
             working = true;
 
-            NodeList onlinePackets = onlineImageDocument.getElementsByTagName("image");
+            NodeList onlineImages = onlineImageDocument.getElementsByTagName("image");
 
-            for (int i = 0; onlinePackets != null && i < onlinePackets.getLength(); i++) {
-                Node e = onlinePackets.item(i);
+            for (int i = 0; onlineImages != null && i < onlineImages.getLength(); i++) {
+                Node e = onlineImages.item(i);
                 String programid = e.getAttributes().getNamedItem("programid").getNodeValue();
                 String imageName = e.getFirstChild().getNodeValue();
                 String version = e.getAttributes().getNamedItem("md5").getNodeValue();
