@@ -276,15 +276,15 @@ public class PacketManager {
         List<Byte> l75Devices = Arrays.asList((byte) 0x57, (byte) 0x5A, (byte) 0x5B, (byte) 0x52, (byte) 0x50, (byte) 0x53, (byte) 0x54, (byte) 0x5C, (byte) 0x5D, (byte) 0x5E, (byte) 0x58, (byte) 0x51, (byte) 0x5F);
         List<Byte> l200Devices = Arrays.asList((byte) 0x01, (byte) 0x02, (byte) 0x03, (byte) 0x09, (byte) 0x0A, (byte) 0x11, (byte) 0x07, (byte) 0x10, (byte) 0x08, (byte) 0x12, (byte) 0x64, (byte) 0x65, (byte) 0x6B, (byte) 0x6C, (byte) 0x66, (byte) 0x6E, (byte) 0x6f);
 
-        byte byteProgramidtemp = (byte) Integer.parseInt(programid.replace("0x", ""), 16);
+        byte programIdByte = (byte) Integer.parseInt(programid.replace("0x", ""), 16);
 
-        if (l30Devices.contains(byteProgramidtemp) && minCodeVersion >18) {
+        if (l30Devices.contains(programIdByte) && minCodeVersion >18) {
             compatible = false;
         }
-        if (l75Devices.contains(byteProgramidtemp) && minCodeVersion >17) {
+        if (l75Devices.contains(programIdByte) && minCodeVersion >17) {
             compatible = false;
         }
-        if (l200Devices.contains(byteProgramidtemp) && minCodeVersion >18) {
+        if (l200Devices.contains(programIdByte) && minCodeVersion >18) {
             compatible = false;
         }
 
