@@ -17,27 +17,27 @@ public class IntelHexImage extends RomImage {
     protected boolean parseRecord(String line) {
         if (line.charAt(0) != ':')
             throw error("no ':'");
-        byte[] r = hexBytes(line, 1);
-        int count = r[0] & 0xff;
-        if (r.length != count + 5)
+        byte[] record = hexBytes(line, 1);
+        int count = record[0] & 0xff;
+        if (record.length != count + 5)
             throw error("wrong length");
         int sum = 0;
-        for (byte b : r)
+        for (byte b : record)
             sum += b;
         if ((sum & 0xff) != 0)
             throw error("bad checksum");
-        int offset = (r[1] & 0xff) << 8 | (r[2] & 0xff);
-        switch (r[3]) {
+        int offset = (record[1] & 0xff) << 8 | (record[2] & 0xff);
+        switch (record[3]) {
             case 0x00:
-                addData(base + offset, r, 4, 4 + count);
+                addData(base + offset, record, 4, 4 + count);
                 return true;
             case 0x01:
                 return false;
             case 0x02:
-                base = ((r[4] & 0xff) << 8 | (r[5] & 0xff)) << 4;
+                base = ((record[4] & 0xff) << 8 | (record[5] & 0xff)) << 4;
                 return true;
             case 0x04:
-                base = ((long) ((r[4] & 0xff) << 8 | (r[5] & 0xff))) << 16;
+                base = ((long) ((record[4] & 0xff) << 8 | (record[5] & 0xff))) << 16;
                 return true;
             default:
                 return true;

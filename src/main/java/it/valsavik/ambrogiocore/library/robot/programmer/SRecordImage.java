@@ -17,11 +17,11 @@ public class SRecordImage extends RomImage {
         if (line.length() < 2 || Character.toUpperCase(line.charAt(0)) != 'S')
             throw error("no 'S'");
         int type = Character.digit(line.charAt(1), 10);
-        byte[] r = hexBytes(line, 2);
-        if (r.length != (r[0] & 0xff) + 1)
+        byte[] record = hexBytes(line, 2);
+        if (record.length != (record[0] & 0xff) + 1)
             throw error("wrong length");
         int sum = 0;
-        for (byte b : r)
+        for (byte b : record)
             sum += b;
         if ((sum & 0xff) != 0xff)
             throw error("bad checksum");
@@ -30,8 +30,8 @@ public class SRecordImage extends RomImage {
         if (type >= 1 && type <= 3) {
             long address = 0;
             for (int i = 1; i <= type + 1; i++)
-                address = address << 8 | (r[i] & 0xff);
-            addData(address, r, type + 2, r.length - 1);
+                address = address << 8 | (record[i] & 0xff);
+            addData(address, record, type + 2, record.length - 1);
         } else if (type != 0 && type != 5 && type != 6) {
             throw error("unknown record S" + line.charAt(1));
         }
