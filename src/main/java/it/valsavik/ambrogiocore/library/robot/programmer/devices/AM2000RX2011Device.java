@@ -197,7 +197,6 @@ public class AM2000RX2011Device extends Programmer {
 
             float p = (float) (1.0*i/blocks);
             p = Math.min(p, 1.0f);
-            ProgrammerDelegate d = delegate;
             class ProgressTask implements Runnable {
                 private final ProgrammerDelegate d;
                 private final float p;
@@ -211,8 +210,7 @@ public class AM2000RX2011Device extends Programmer {
                 }
             }
 
-            Thread t = new Thread(new ProgressTask(d, p));
-            t.start();
+            new Thread(new ProgressTask(delegate, p)).start();
         }
 
         List<Byte> knock = Utils.arrayToList(new byte[] {0x0, 0x0, 0x3, 0x1, });

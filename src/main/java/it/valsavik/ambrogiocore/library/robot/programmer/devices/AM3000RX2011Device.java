@@ -159,7 +159,6 @@ public class AM3000RX2011Device extends Programmer {
 
             float p = (float) (1.0*i/blocks);
             p = Math.min(p, 1.0f);
-            ProgrammerDelegate d = delegate;
             class ProgressTask implements Runnable {
                 private final ProgrammerDelegate d;
                 private final float p;
@@ -173,8 +172,7 @@ public class AM3000RX2011Device extends Programmer {
                 }
             }
 
-            Thread t = new Thread(new ProgressTask(d, p));
-            t.start();
+            new Thread(new ProgressTask(delegate, p)).start();
         }
 
         List<Byte> knock = Utils.arrayToList(new byte[] {0x0, 0x0, 0x3, 0x1, });

@@ -128,7 +128,6 @@ public class CommBoxDevice extends Programmer {
             length -= blockLength;
             float p = (float) (1.0*(addr - startAddress)/ (endAddress - startAddress));
 
-            ProgrammerDelegate d = delegate;
             class ProgressTask implements Runnable {
                 private final ProgrammerDelegate d;
                 private final float p;
@@ -142,8 +141,7 @@ public class CommBoxDevice extends Programmer {
                 }
             }
 
-            Thread t = new Thread(new ProgressTask(d, p));
-            t.start();
+            new Thread(new ProgressTask(delegate, p)).start();
         }
 
         client.command(new Boot.Jump(), "address", (int) startAddress);
