@@ -213,7 +213,7 @@ public class AM3000RX2011Device extends Programmer {
             bytes.put(b);
         }
         ((Buffer) bytes).rewind();
-        return ImmutableMap.of("bytes", (ByteBuffer)bytes);
+        return ImmutableMap.of("bytes", bytes);
     }
 
     protected boolean commandReceiver(List<Byte>cmd, List<Byte>exp, int retries) {

@@ -119,12 +119,12 @@ public class CommBoxDevice extends Programmer {
                 bytebuffer.put(bytes.remove(0).byteValue());
             }
             ((Buffer) bytebuffer).rewind();
-            Map<String, Object> reply = client.command(new Boot.Write(), "address", (int) addr, "bytes", (ByteBuffer) bytebuffer);
+            Map<String, Object> reply = client.command(new Boot.Write(), "address", (int) addr, "bytes", bytebuffer);
 
             if ((byte) reply.get("null") == 1 || (byte) reply.get("result") == 0)
                 return false;
 
-            addr += (long) blockLength;
+            addr += blockLength;
             length -= blockLength;
             float p = (float) (1.0*(addr - startAddress)/ (endAddress - startAddress));
 
