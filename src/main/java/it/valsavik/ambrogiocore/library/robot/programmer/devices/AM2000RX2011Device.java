@@ -38,7 +38,7 @@ public class AM2000RX2011Device extends Programmer {
     }
 
     @Override
-    public void _update(Map<String, Object> _setup) {
+    public void _update(Map<String, Object> setup) {
         boolean done = false;
         int tryCount = 0;
 

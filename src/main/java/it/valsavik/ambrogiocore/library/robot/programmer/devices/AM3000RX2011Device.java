@@ -35,8 +35,8 @@ public class AM3000RX2011Device extends Programmer {
     }
 
     @Override
-    protected void _update(Map<String, Object> _setup) {
-        this.setup = _setup;
+    protected void _update(Map<String, Object> setup) {
+        this.setup = setup;
         boolean done = false;
         int tryCount = 0;
         double saveTimeout = client.timeout;
