@@ -200,8 +200,8 @@ public class MenuManager {
 			element.putByte("timeFormat", (Byte) reply.get("time_format"));
 			// Times are in seconds and are widened to long before scaling to ms. Example:
 			// 3,000,000 s × 1000 would pass the int maximum of 2,147,483,647.
-			String start = df.format(Utils.dateSinceStrartDate(((long)start_time)*1000L));
-			String stop = df.format(Utils.dateSinceStrartDate(((long)stop_time)*1000L));
+			String start = df.format(Utils.dateSinceStrartDate(start_time*1000L));
+			String stop = df.format(Utils.dateSinceStrartDate(stop_time*1000L));
 			element.putString("stringValue", String.format("%s - %s", start, stop));
 			result = true;
 		} else {
