@@ -112,12 +112,12 @@ public class MenuManager {
      * Stores the label under the caller's key, so the same request can fill "name" or
      * "singleLabel".
      */
-    public static boolean menuGetLabel(byte id, Bundle element, String label) {
+    public static boolean menuGetLabel(byte id, Bundle element, String key) {
         Command cmd = new Remote.OptionLabel();
         Map<String, Object> reply = client.command(cmd, "id", uuid, "option_id", id);
 		boolean result;
 		if ((Byte) reply.get("null") == 0) {
-            element.putString(label, Utils.bufferToString((ByteBuffer) reply.get("label")));
+            element.putString(key, Utils.bufferToString((ByteBuffer) reply.get("label")));
             Log.d(TAG, "" + Utils.bufferToString((ByteBuffer)reply.get("label")));
 			result = true;
 		} else {
