@@ -204,7 +204,7 @@ public class MenuElement extends ElementFragment {
             // Types 4 and 8 get an embedded editor fragment. Every other type gets a read-only
             // name/value row. The default label's position in the switch does not change which
             // case matches.
-            switch ((int)((Bundle)getItem(position)).getByte("type") ){
+            switch ((int)getItem(position).getByte("type") ){
                 default:
 
                     // A new row is built on every call and convertView is never reused.
@@ -214,7 +214,7 @@ public class MenuElement extends ElementFragment {
                     boolean selected = false;
                     // The row is highlighted only when elementInfo has "singleSelectedId" and it
                     // equals this element's "id" byte.
-                    if(elementInfo.containsKey("singleSelectedId") && elementInfo.getByte("singleSelectedId") == ((Bundle)getItem(position)).getByte("id")){
+                    if(elementInfo.containsKey("singleSelectedId") && elementInfo.getByte("singleSelectedId") == getItem(position).getByte("id")){
                         selected = true;
                     }
                     stylizeView((RelativeLayout) base, getContext(), selected);
@@ -246,16 +246,16 @@ public class MenuElement extends ElementFragment {
                     value.setTypeface(value.getTypeface(), Typeface.BOLD);
 
                     //Set values
-                    name.setText(((Bundle)getItem(position)).getString("name"));
+                    name.setText(getItem(position).getString("name"));
 
                     // Label priority is "singleLabel", then "stringValue", then "number",
                     // otherwise an empty label.
-                    if(((Bundle)getItem(position)).containsKey("singleLabel")){
-                        value.setText(((Bundle) getItem(position)).getString("singleLabel"));
-                    } else if(((Bundle)getItem(position)).containsKey("stringValue")){
-                        value.setText(((Bundle)getItem(position)).getString("stringValue"));
-                    } else if(((Bundle)getItem(position)).containsKey("number")){
-                        value.setText(((Bundle)getItem(position)).getString("number"));
+                    if(getItem(position).containsKey("singleLabel")){
+                        value.setText(getItem(position).getString("singleLabel"));
+                    } else if(getItem(position).containsKey("stringValue")){
+                        value.setText(getItem(position).getString("stringValue"));
+                    } else if(getItem(position).containsKey("number")){
+                        value.setText(getItem(position).getString("number"));
                     } else {
                         value.setText("");
                     }
@@ -288,7 +288,7 @@ public class MenuElement extends ElementFragment {
                     nameText.setLayoutParams(nameText2LayText);
                     nameText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     nameText.setTextAppearance(getContext(), R.style.ac_text_large);
-                    nameText.setText(((Bundle)getItem(position)).getString("name"));
+                    nameText.setText(getItem(position).getString("name"));
 
                     rowEdit.addView(nameText);
 
@@ -296,7 +296,7 @@ public class MenuElement extends ElementFragment {
                     // The signed id byte is masked to 0..255 so it is a non-negative view id. For
                     // example, a byte of -1 gives 255. Two elements with the same id would get the
                     // same container id.
-                    int frameId = ((Bundle)getItem(position)).getByte("id") & 0xFF;
+                    int frameId = getItem(position).getByte("id") & 0xFF;
                     frame.setId(frameId);
                     LinearLayout.LayoutParams frameLayout2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 50f);
 
@@ -306,7 +306,7 @@ public class MenuElement extends ElementFragment {
 
                     ElementFragment elementFragment = null;
 
-                    switch ((int)((Bundle)getItem(position)).getByte("type") ){
+                    switch ((int)getItem(position).getByte("type") ){
                         case 4:
                             elementFragment = new ValueElement();
                             break;
@@ -318,7 +318,7 @@ public class MenuElement extends ElementFragment {
 
                     if(elementFragment != null){
                         // The child fragment is configured from this row's Bundle.
-                        elementFragment.setElementInfo(((Bundle)getItem(position)));
+                        elementFragment.setElementInfo(getItem(position));
 
                         FragmentTransaction ft = getFragmentManager().beginTransaction();
                         // commit() runs later, so the frame must already be attached by then. It
