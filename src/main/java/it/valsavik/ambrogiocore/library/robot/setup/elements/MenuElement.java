@@ -283,9 +283,9 @@ public class MenuElement extends ElementFragment {
 
                     TextView nameText = new BaseBoldTextView(getContext());
 
-                    LinearLayout.LayoutParams nameText2LayText = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 50f);
-                    nameText2LayText.setMargins(Utils.dps2pixels(20, getContext()), 0, 0, 0);
-                    nameText.setLayoutParams(nameText2LayText);
+                    LinearLayout.LayoutParams nameTextLayText = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 50f);
+                    nameTextLayText.setMargins(Utils.dps2pixels(20, getContext()), 0, 0, 0);
+                    nameText.setLayoutParams(nameTextLayText);
                     nameText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     nameText.setTextAppearance(getContext(), R.style.ac_text_large);
                     nameText.setText(getItem(position).getString("name"));
@@ -298,9 +298,7 @@ public class MenuElement extends ElementFragment {
                     // same container id.
                     int frameId = getItem(position).getByte("id") & 0xFF;
                     frame.setId(frameId);
-                    LinearLayout.LayoutParams frameLayout2 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 50f);
-
-                    frame.setLayoutParams(frameLayout2);
+                    frame.setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 50f));
 
                     rowEdit.addView(frame);
 
