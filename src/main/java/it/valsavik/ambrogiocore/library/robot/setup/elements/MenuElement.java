@@ -63,10 +63,9 @@ public class MenuElement extends ElementFragment {
         adapter = new ElementsAdapter(getActivity(), elements);
         adapter.notifyDataSetChanged();
 
-        Handler handler = new Handler();
         // Loading starts 100 ms after onCreate returns rather than inside it. The task's
         // onPreExecute needs getActivity() to show the progress dialog.
-        handler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
             public void run() {
                 new LoadListTask().execute("");
             }
@@ -110,8 +109,7 @@ public class MenuElement extends ElementFragment {
             }
         );
 
-        BaseView baseView = (BaseView)elementView;
-        baseView.postListView(list);
+        ((BaseView) elementView).postListView(list);
         return elementView;
     }
 
