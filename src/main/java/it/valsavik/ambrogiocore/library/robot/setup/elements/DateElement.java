@@ -76,31 +76,31 @@ public class DateElement extends ElementFragment{
 
         stylizeView(dateContainer, getActivity());
 
-        final LinearLayout start = new LinearLayout(getActivity());
-        start.setLayoutParams(new ViewGroup.LayoutParams(
+        final LinearLayout dateRow = new LinearLayout(getActivity());
+        dateRow.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
-        start.setWeightSum(100);
-        start.setOrientation(LinearLayout.HORIZONTAL);
+        dateRow.setWeightSum(100);
+        dateRow.setOrientation(LinearLayout.HORIZONTAL);
 
 
-        dateContainer.addView(start);
+        dateContainer.addView(dateRow);
 
         //label nome
-        TextView startText = new TextView(context);
-        startText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 50));
+        TextView nameText = new TextView(context);
+        nameText.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 50));
 
-        startText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
-        startText.setText(name);
+        nameText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
+        nameText.setText(name);
 
-        start.addView(startText);
+        dateRow.addView(nameText);
 
         //wrap per campo data
         RelativeLayout dateValueWrapper = new RelativeLayout(getActivity());
         dateValueWrapper.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 50));
         dateValueWrapper.setGravity(Gravity.CENTER);
 
-        start.addView(dateValueWrapper);
+        dateRow.addView(dateValueWrapper);
 
         date = new EditText(getActivity());
         date.setLayoutParams(new RelativeLayout.LayoutParams(

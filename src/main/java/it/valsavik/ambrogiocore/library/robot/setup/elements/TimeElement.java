@@ -62,12 +62,12 @@ public class TimeElement extends ElementFragment{
         timeContainer.setLayoutParams(new LinearLayout.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 0, 100f));
         stylizeView(timeContainer, getActivity());
 
-        LinearLayout start = new LinearLayout(getActivity());
-        start.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        start.setWeightSum(100f);
-        start.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout timeRow = new LinearLayout(getActivity());
+        timeRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        timeRow.setWeightSum(100f);
+        timeRow.setOrientation(LinearLayout.HORIZONTAL);
 
-        timeContainer.addView(start);
+        timeContainer.addView(timeRow);
 
         TextView timeText = new TextView(context);
         LinearLayout.LayoutParams timeTextLL = new LinearLayout.LayoutParams(0, AbsListView.LayoutParams.MATCH_PARENT, 50f);
@@ -75,13 +75,13 @@ public class TimeElement extends ElementFragment{
         timeText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         timeText.setText(name);
 
-        start.addView(timeText);
+        timeRow.addView(timeText);
 
         RelativeLayout timeValueWrapper = new RelativeLayout(getActivity());
         timeValueWrapper.setLayoutParams(new LinearLayout.LayoutParams(0, AbsListView.LayoutParams.MATCH_PARENT,  50f));
         timeValueWrapper.setGravity(Gravity.CENTER);
 
-        start.addView(timeValueWrapper);
+        timeRow.addView(timeValueWrapper);
 
         time = new EditText(getActivity());
         time.setLayoutParams(new RelativeLayout.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
