@@ -46,7 +46,7 @@ public class TimeElement extends ElementFragment{
         BaseView view = (BaseView) super.onCreateView(inflater, container, savedInstanceState);
 
         RelativeLayout base = new RelativeLayout(context);
-        base.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Utils.dps2pixels(80, getActivity())));
+        base.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, Utils.dps2pixels(ELEMENT_HEIGHT, getActivity())));
 
         view.postOnBody(base);
 
