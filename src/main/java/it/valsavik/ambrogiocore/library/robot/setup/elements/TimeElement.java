@@ -70,8 +70,7 @@ public class TimeElement extends ElementFragment{
         timeContainer.addView(timeRow);
 
         TextView timeText = new TextView(context);
-        LinearLayout.LayoutParams timeTextLL = new LinearLayout.LayoutParams(0, AbsListView.LayoutParams.MATCH_PARENT, 50f);
-        timeText.setLayoutParams(timeTextLL);
+        timeText.setLayoutParams(new LinearLayout.LayoutParams(0, AbsListView.LayoutParams.MATCH_PARENT, 50f));
         timeText.setGravity(Gravity.RIGHT | Gravity.CENTER_VERTICAL);
         timeText.setText(name);
 
