@@ -112,12 +112,12 @@ public class MenuManager {
      * Stores the label under the caller's key, so the same request can fill "name" or
      * "singleLabel".
      */
-    public static boolean menuGetLabel(byte id, Bundle element, String label) {
+    public static boolean menuGetLabel(byte id, Bundle element, String key) {
         Command cmd = new Remote.OptionLabel();
         Map<String, Object> reply = client.command(cmd, "id", uuid, "option_id", id);
 		boolean result;
 		if ((Byte) reply.get("null") == 0) {
-            element.putString(label, Utils.bufferToString((ByteBuffer) reply.get("label")));
+            element.putString(key, Utils.bufferToString((ByteBuffer) reply.get("label")));
             Log.d(TAG, "" + Utils.bufferToString((ByteBuffer)reply.get("label")));
 			result = true;
 		} else {
@@ -200,8 +200,8 @@ public class MenuManager {
 			element.putByte("timeFormat", (Byte) reply.get("time_format"));
 			// Times are in seconds and are widened to long before scaling to ms. Example:
 			// 3,000,000 s × 1000 would pass the int maximum of 2,147,483,647.
-			String start = df.format(Utils.dateSinceStrartDate(((long)start_time)*1000L));
-			String stop = df.format(Utils.dateSinceStrartDate(((long)stop_time)*1000L));
+			String start = df.format(Utils.dateSinceStrartDate(start_time*1000L));
+			String stop = df.format(Utils.dateSinceStrartDate(stop_time*1000L));
 			element.putString("stringValue", String.format("%s - %s", start, stop));
 			result = true;
 		} else {

@@ -119,16 +119,15 @@ public class CommBoxDevice extends Programmer {
                 bytebuffer.put(bytes.remove(0).byteValue());
             }
             ((Buffer) bytebuffer).rewind();
-            Map<String, Object> reply = client.command(new Boot.Write(), "address", (int) addr, "bytes", (ByteBuffer) bytebuffer);
+            Map<String, Object> reply = client.command(new Boot.Write(), "address", (int) addr, "bytes", bytebuffer);
 
             if ((byte) reply.get("null") == 1 || (byte) reply.get("result") == 0)
                 return false;
 
-            addr += (long) blockLength;
+            addr += blockLength;
             length -= blockLength;
             float p = (float) (1.0*(addr - startAddress)/ (endAddress - startAddress));
 
-            ProgrammerDelegate d = delegate;
             class ProgressTask implements Runnable {
                 private final ProgrammerDelegate d;
                 private final float p;
@@ -142,8 +141,7 @@ public class CommBoxDevice extends Programmer {
                 }
             }
 
-            Thread t = new Thread(new ProgressTask(d, p));
-            t.start();
+            new Thread(new ProgressTask(delegate, p)).start();
         }
 
         client.command(new Boot.Jump(), "address", (int) startAddress);
