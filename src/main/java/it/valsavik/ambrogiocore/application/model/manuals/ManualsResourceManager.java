@@ -75,12 +75,10 @@ public class ManualsResourceManager extends RemoteResourcesManager {
     public List<Manual> getList() {
         List<Manual> list = new ArrayList<>();
 
-        final JSONObject manualsJS = manuals;
-
         if (!sortedKeys.isEmpty()){
             for (String manualType : sortedKeys){
 
-                JSONArray manualsListJS = manualsJS.optJSONObject(manualType).optJSONArray("list");
+                JSONArray manualsListJS = manuals.optJSONObject(manualType).optJSONArray("list");
 
                 for (int i = 0; i < manualsListJS.length(); i++){
 
@@ -164,14 +162,12 @@ public class ManualsResourceManager extends RemoteResourcesManager {
     public List<Integer> getProgramidsSupportedByModel(final String _model) {
         final List<Integer> programids = new ArrayList<>();
 
-        final JSONObject manualsJS = manuals;
-
 
         for (String manualType : sortedKeys) {
 
             if (manualType.equalsIgnoreCase(_model)) {
 
-                JSONArray ids = manualsJS.optJSONObject(manualType).optJSONArray("programids");
+                JSONArray ids = manuals.optJSONObject(manualType).optJSONArray("programids");
 
                 for (int j = 0; j < ids.length(); j++) {
 
@@ -191,11 +187,9 @@ public class ManualsResourceManager extends RemoteResourcesManager {
      */
     public String getModelByProgramId(final byte _programid) {
 
-        final JSONObject manualsJS = manuals;
-
         for (String manualType : sortedKeys) {
 
-            JSONArray ids = manualsJS.optJSONObject(manualType).optJSONArray("programids");
+            JSONArray ids = manuals.optJSONObject(manualType).optJSONArray("programids");
 
             for (int j = 0; j < ids.length(); j++) {
 
