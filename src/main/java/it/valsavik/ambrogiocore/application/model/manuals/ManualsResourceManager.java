@@ -255,22 +255,22 @@ public class ManualsResourceManager extends RemoteResourcesManager {
      */
     private void sortManuals(){
 
-        ArrayList<JSONObject> _manuals = new ArrayList<>();
+        ArrayList<JSONObject> manualObjects = new ArrayList<>();
         Iterator<String> keys = manuals.keys();
         while (keys.hasNext()){
-            _manuals.add(manuals.optJSONObject(keys.next()));
+            manualObjects.add(manuals.optJSONObject(keys.next()));
         }
 
         // ordino
 
-        Collections.sort(_manuals, new ManualByIdComparator());
+        Collections.sort(manualObjects, new ManualByIdComparator());
 
         sortedKeys = new ArrayList<>();
         // identifico le chiavi
 
         boolean noIndex = false;
 
-        for (JSONObject obj : _manuals) {
+        for (JSONObject sortedManual : manualObjects) {
 
             if (noIndex){
                 break;
@@ -282,13 +282,13 @@ public class ManualsResourceManager extends RemoteResourcesManager {
                 String key = keys.next();
 
                 int manualId = manuals.optJSONObject(key).optInt("id", NOVALUE);
-                int objId    = obj.optInt("id", NOVALUE);
+                int sortedId = sortedManual.optInt("id", NOVALUE);
 
-                if (objId == NOVALUE){
+                if (sortedId == NOVALUE){
                     noIndex = true;
                     sortedKeys.add(key);
                 } else {
-                    if (manualId == objId) {
+                    if (manualId == sortedId) {
                         sortedKeys.add(key);
                         break;
                     }
