@@ -111,16 +111,16 @@ public class ManualsResourceManager extends RemoteResourcesManager {
     public File getManualPath(Context _context, Manual _manual) {
         if (_manual == null) return null;
 
-        File ret = new File(_context.getFilesDir() + "/Documents");
+        File documentsDir = new File(_context.getFilesDir() + "/Documents");
 
 
         boolean result = true;
-        if (!ret.exists()) {
-            result = ret.mkdir();
+        if (!documentsDir.exists()) {
+            result = documentsDir.mkdir();
         }
 
 
-        File outputDir = result ? ret : _context.getCacheDir();
+        File outputDir = result ? documentsDir : _context.getCacheDir();
 
         // buid root dir path
         String outputPath = String.format(
