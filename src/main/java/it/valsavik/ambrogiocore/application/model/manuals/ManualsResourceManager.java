@@ -172,9 +172,7 @@ public class ManualsResourceManager extends RemoteResourcesManager {
                 for (int j = 0; j < ids.length(); j++) {
 
                     // transform HEX in DEC
-                    int hex = Integer.parseInt(ids.optString(j), 16);
-
-                    programids.add(hex);
+                    programids.add(Integer.parseInt(ids.optString(j), 16));
                 }
             }
         }
