@@ -231,7 +231,7 @@ public class ManualsResourceManager extends RemoteResourcesManager {
      * Orders by "id" ascending. A missing id counts as NOVALUE (-1), so it sorts before any
      * non-negative id.
      */
-    private class ManualByIdComparator implements java.util.Comparator<JSONObject> {
+    private class ManualByIdComparator implements Comparator<JSONObject> {
 
         @Override
         public int compare(JSONObject _obj1, JSONObject _obj2) {
