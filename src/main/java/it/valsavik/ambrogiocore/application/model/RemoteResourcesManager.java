@@ -25,7 +25,7 @@ public abstract class RemoteResourcesManager {
 
     protected Context context;
     protected JSONObject data;
-    protected String countryCode;
+    protected String languageCode;
     protected String resourcesUrl;
 
     private File localResourcePath;
@@ -44,7 +44,7 @@ public abstract class RemoteResourcesManager {
         working = false;
         data = null;
         // Holds the language code, e.g. "it", not a country.
-        countryCode = Locale.getDefault().getLanguage();
+        languageCode = Locale.getDefault().getLanguage();
         // Subclass overrides run here before the subclass constructor body. They must not depend
         // on subclass fields.
         loadResource();
@@ -135,13 +135,13 @@ public abstract class RemoteResourcesManager {
         if (resourceFile() == null) resourceFile = null;
         else {
             int extensionIndex = resourceFile().indexOf(".");
-            String countryCodeString = String.format("_%s", countryCode);
+            String languageCodeString = String.format("_%s", languageCode);
             if (extensionIndex == -1) {
-                resourceFile = resourceFile().concat(countryCodeString);
+                resourceFile = resourceFile().concat(languageCodeString);
             } else {
                 String name = resourceFile().substring(0, extensionIndex);
                 String ext = resourceFile().substring(extensionIndex);
-                resourceFile = String.format("%s%s%s", name, countryCodeString, ext);
+                resourceFile = String.format("%s%s%s", name, languageCodeString, ext);
             }
         }
         return resourceFile;

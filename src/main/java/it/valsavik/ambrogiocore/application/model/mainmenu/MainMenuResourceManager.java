@@ -288,12 +288,12 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
     }
 
     /**
-     * Takes the entry for countryCode, or falls back to the DEFAUL_LANG ("en") entry. optString
+     * Takes the entry for languageCode, or falls back to the DEFAUL_LANG ("en") entry. optString
      * returns "" when neither key is there.
      */
     private String getLocalizedUrl(JSONObject urls){
-        return  urls.has(countryCode)?
-                urls.optString(countryCode):
+        return  urls.has(languageCode)?
+                urls.optString(languageCode):
                 urls.optString(DEFAUL_LANG);
 
     }
