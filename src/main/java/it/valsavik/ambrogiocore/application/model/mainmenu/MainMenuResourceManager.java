@@ -20,7 +20,7 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
     /**
      * Default language Object Name
      */
-    public static final String DEFAUL_LANG = "en";
+    public static final String DEFAULT_LANG = "en";
 
 
 
@@ -288,13 +288,13 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
     }
 
     /**
-     * Takes the entry for languageCode, or falls back to the DEFAUL_LANG ("en") entry. optString
+     * Takes the entry for languageCode, or falls back to the DEFAULT_LANG ("en") entry. optString
      * returns "" when neither key is there.
      */
     private String getLocalizedUrl(JSONObject urls){
         return  urls.has(languageCode)?
                 urls.optString(languageCode):
-                urls.optString(DEFAUL_LANG);
+                urls.optString(DEFAULT_LANG);
 
     }
 
