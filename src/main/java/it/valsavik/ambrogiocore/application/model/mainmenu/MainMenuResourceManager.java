@@ -149,7 +149,7 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
                 for (int r = 0; r < rowsJS.length(); r++) {
 
 
-                    Bundle bl = createRowbundle(rowsJS.optJSONObject(r));
+                    Bundle bl = createRowBundle(rowsJS.optJSONObject(r));
                     if (bl != null) {
                         bl.putString(ARG_SECTION_TYPE_STRING, sectionJS.optString(ARG_TYPE_STRING));
                         rows.add(bl);
@@ -211,7 +211,7 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
      * title is set in order: built-in string resource, then "title", then "label". Whichever is
      * set last wins, so a row with both "title" and "label" shows "label".
      */
-    private Bundle createRowbundle(JSONObject _item){
+    private Bundle createRowBundle(JSONObject _item){
         Bundle bl = new Bundle();
 
         bl.putString(ARG_TYPE_STRING, _item.optString(ARG_TYPE_STRING));
