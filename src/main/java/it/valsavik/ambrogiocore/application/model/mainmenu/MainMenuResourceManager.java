@@ -114,8 +114,7 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
         // The null check makes getSections return an empty list when there is no "sections" array.
         for (int i = 0; sections != null && i < sections.length(); i++) {
             JSONObject sectionJS = sections.optJSONObject(i);
-            Bundle section = createSectionBundle(sectionJS);
-            ret.add(section);
+            ret.add(createSectionBundle(sectionJS));
 
 
 
