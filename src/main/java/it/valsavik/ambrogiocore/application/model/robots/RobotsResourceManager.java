@@ -34,7 +34,7 @@ public class RobotsResourceManager extends RemoteResourcesManager {
         JSONObject robots = data.optJSONObject("robots");
         // Masking with 0xFF treats the byte as unsigned. For example, (byte)0xA0 gives 160 and the
         // key "A0", and 0x05 gives "05".
-        int key = 0 + (programid & 0xFF);
+        int key = programid & 0xFF;
         JSONObject robot = robots.optJSONObject(String.format("%02X", key));
         if (robot == null) {
             robot = new JSONObject();
