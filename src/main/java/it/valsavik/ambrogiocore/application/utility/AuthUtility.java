@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import com.google.common.collect.ImmutableMap;
 
 import it.valsavik.ambrogiocore.R;
+import it.valsavik.ambrogiocore.application.Config;
 import it.valsavik.ambrogiocore.library.communication.Client;
 import it.valsavik.ambrogiocore.library.communication.protocol.protocols.Remote;
 
@@ -72,7 +73,7 @@ public class AuthUtility {
                 result = 0;
             }
             // Accepted protocol versions are 0 to 2.
-            if (result > 2) {
+            if (result > Config.REMOTE_PROTOCOL_VERSION) {
                 showUnsupportedProtocolDialog();
                 return false;
             }
@@ -172,7 +173,7 @@ public class AuthUtility {
                 // success again.
                 stopScheduledPairCommand();
                 // Accepted protocol versions are 0 to 2.
-                if (result > 2) {
+                if (result > Config.REMOTE_PROTOCOL_VERSION) {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
