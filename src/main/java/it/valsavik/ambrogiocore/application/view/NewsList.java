@@ -27,7 +27,7 @@ import java.util.List;
 public class NewsList extends RelativeLayout {
 
     private ListView newsList;
-    private MenuItemAdapter adapter;
+    private NewsItemAdapter adapter;
     private OnNewsItemClickListener newsItemClickListener;
     /**
      * The adapter and the click handler both read whatever list this field holds at call time,
@@ -83,7 +83,7 @@ public class NewsList extends RelativeLayout {
         inflate(context, R.layout.widget_news_list, this);
 
         newsItems = new ArrayList<NewsItemResource>();
-        adapter = new MenuItemAdapter();
+        adapter = new NewsItemAdapter();
         newsList = (ListView)findViewById(R.id.ac_list_view);
         newsList.setAdapter(adapter);
 
@@ -132,7 +132,7 @@ public class NewsList extends RelativeLayout {
     /**
      * This adapter convert the NewsItemResource data in views to put inside the list.
      */
-    public class MenuItemAdapter extends BaseAdapter {
+    public class NewsItemAdapter extends BaseAdapter {
 
         @Override
         public int getCount() {
