@@ -146,10 +146,9 @@ public class RobotsOverviewList extends RelativeLayout implements ImageManager.I
     @Override
     public void onRobotImageNotFount() {
         // The positive button has no listener, so it only dismisses the dialog.
-        AlertDialog dialog = new AlertDialog.Builder(getContext())
+        new AlertDialog.Builder(getContext())
                 .setMessage(R.string.update_catalog_alert)
-                .setPositiveButton(R.string.ok, null).create();
-        dialog.show();
+                .setPositiveButton(R.string.ok, null).create().show();
     }
 
     @Override
