@@ -73,7 +73,7 @@ public class Utils {
     /**
      * The local midnight of today plus the given milliseconds: a time of day as a Date.
      */
-    public static Date dateSinceStrartDate(long milliseconds) {
+    public static Date dateSinceStartDate(long milliseconds) {
         Calendar calendar = Calendar.getInstance();
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);

@@ -200,8 +200,8 @@ public class MenuManager {
 			element.putByte("timeFormat", (Byte) reply.get("time_format"));
 			// Times are in seconds and are widened to long before scaling to ms. Example:
 			// 3,000,000 s × 1000 would pass the int maximum of 2,147,483,647.
-			String start = df.format(Utils.dateSinceStrartDate(((long)start_time)*1000L));
-			String stop = df.format(Utils.dateSinceStrartDate(((long)stop_time)*1000L));
+			String start = df.format(Utils.dateSinceStartDate(((long)start_time)*1000L));
+			String stop = df.format(Utils.dateSinceStartDate(((long)stop_time)*1000L));
 			element.putString("stringValue", String.format("%s - %s", start, stop));
 			result = true;
 		} else {
@@ -222,7 +222,7 @@ public class MenuManager {
 			int milliseconds = ((hour*60*60) + (minute*60)) * 1000;
             element.putByte("hour", hour);
 			element.putByte("minute", minute);
-			element.putString("stringValue", df.format(Utils.dateSinceStrartDate(milliseconds)));
+			element.putString("stringValue", df.format(Utils.dateSinceStartDate(milliseconds)));
 			result = true;
 		} else {
 			result = false;
@@ -414,8 +414,8 @@ public class MenuManager {
 			java.text.DateFormat df = android.text.format.DateFormat.getTimeFormat(context.getApplicationContext());
 			long start_time = element.getInt("startTime")*1000L;
 			long stop_time = element.getInt("stopTime")*1000L;
-			String start = df.format(Utils.dateSinceStrartDate(start_time));
-			String stop = df.format(Utils.dateSinceStrartDate(stop_time));
+			String start = df.format(Utils.dateSinceStartDate(start_time));
+			String stop = df.format(Utils.dateSinceStartDate(stop_time));
 			element.putString("stringValue", String.format("%s - %s", start, stop));
 			result = true;
 		} else {
@@ -431,7 +431,7 @@ public class MenuManager {
 
 		boolean result;
 		if (((Byte) reply.get("null") == 0) && ((Byte) reply.get("ok") != 0)) {
-			element.putString("stringValue", df.format(Utils.dateSinceStrartDate(((element.getByte("hour")*60*60)+(element.getByte("minute")*60))*1000)));
+			element.putString("stringValue", df.format(Utils.dateSinceStartDate(((element.getByte("hour")*60*60)+(element.getByte("minute")*60))*1000)));
 			result = true;
 		} else {
 			result = false;

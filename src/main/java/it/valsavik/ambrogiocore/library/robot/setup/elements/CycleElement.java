@@ -112,7 +112,7 @@ public class CycleElement extends ElementFragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT));
         // The stored seconds are widened to long and multiplied by 1000 to give milliseconds. For
         // example, 08:30 is 30600 s, which becomes 30600000 ms.
-        cycleStart.setText(formatter.format(Utils.dateSinceStrartDate(elementInfo.getInt("startTime")*1000L)));
+        cycleStart.setText(formatter.format(Utils.dateSinceStartDate(elementInfo.getInt("startTime")*1000L)));
         cycleStart.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -124,7 +124,7 @@ public class CycleElement extends ElementFragment {
                     Calendar calendar = Calendar.getInstance();
                     // The stored value is read again on every touch, so the picker opens on the
                     // time last saved.
-                    calendar.setTime(Utils.dateSinceStrartDate(elementInfo.getInt("startTime") * 1000L));
+                    calendar.setTime(Utils.dateSinceStartDate(elementInfo.getInt("startTime") * 1000L));
 
                     final EditText label = cycleStart;
                     new TimePickerDialog(getActivity(),
@@ -136,7 +136,7 @@ public class CycleElement extends ElementFragment {
                                     // 14:05 gives 14*3600 + 5*60 = 50700. The range is 0 to 86340.
                                     int start_time = hourOfDay * 60 * 60 + minute * 60;
                                     elementInfo.putInt("startTime", start_time);
-                                    label.setText(formatter.format(Utils.dateSinceStrartDate(start_time*1000)));
+                                    label.setText(formatter.format(Utils.dateSinceStartDate(start_time*1000)));
                                     // Every change sends the whole bundle at once, including the
                                     // other, unchanged time.
                                     MenuManager.menuCycleSet(getContext(), id, elementInfo);
@@ -193,7 +193,7 @@ public class CycleElement extends ElementFragment {
         cycleStop.setLayoutParams(new RelativeLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT));
-        cycleStop.setText(formatter.format(Utils.dateSinceStrartDate(elementInfo.getInt("stopTime")*1000L)));
+        cycleStop.setText(formatter.format(Utils.dateSinceStartDate(elementInfo.getInt("stopTime")*1000L)));
         cycleStop.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -201,7 +201,7 @@ public class CycleElement extends ElementFragment {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
 
                     Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(Utils.dateSinceStrartDate(elementInfo.getInt("stopTime")*1000L));
+                    calendar.setTime(Utils.dateSinceStartDate(elementInfo.getInt("stopTime")*1000L));
                     // Logs the hour and minute the stop picker will open on.
                     Log.d("CYCLE: STOP ", String.valueOf(calendar.get(Calendar.HOUR_OF_DAY)) + " " + String.valueOf(calendar.get(Calendar.MINUTE)));
 
@@ -216,7 +216,7 @@ public class CycleElement extends ElementFragment {
                                     // 79200.
                                     int stop_time = hourOfDay * 60 * 60 + minute * 60;
                                     elementInfo.putInt("stopTime",stop_time);
-                                    label.setText(formatter.format(Utils.dateSinceStrartDate(stop_time*1000)));
+                                    label.setText(formatter.format(Utils.dateSinceStartDate(stop_time*1000)));
                                     MenuManager.menuCycleSet(getContext(), id, elementInfo);
 
                                 }

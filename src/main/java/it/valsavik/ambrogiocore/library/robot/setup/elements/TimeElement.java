@@ -91,9 +91,9 @@ public class TimeElement extends ElementFragment{
         //Set time from element info
         int hour = elementInfo.getByte("hour");
         int minute = elementInfo.getByte("minute");
-        // Hour and minute become milliseconds for Utils.dateSinceStrartDate. For example, 7:30
+        // Hour and minute become milliseconds for Utils.dateSinceStartDate. For example, 7:30
         // gives (25200 + 1800) * 1000 = 27,000,000 ms.
-        time.setText(formatter.format(Utils.dateSinceStrartDate((hour * 60 * 60 + minute * 60)*1000)));
+        time.setText(formatter.format(Utils.dateSinceStartDate((hour * 60 * 60 + minute * 60)*1000)));
 
         // The stored time is sent through MenuManager.menuTimeSet every time the view is built,
         // not only after a pick.
@@ -113,7 +113,7 @@ public class TimeElement extends ElementFragment{
                             // are 0..59, both within -128..127.
                             elementInfo.putByte("hour", (byte)hourOfDay);
                             elementInfo.putByte("minute",(byte)minute);
-                            label.setText(formatter.format(Utils.dateSinceStrartDate((hourOfDay * 60 * 60 + minute * 60)*1000)));
+                            label.setText(formatter.format(Utils.dateSinceStartDate((hourOfDay * 60 * 60 + minute * 60)*1000)));
 
                             // Each pick updates elementInfo first and then sends the new time.
                             MenuManager.menuTimeSet(getContext(), id, elementInfo);
