@@ -32,7 +32,7 @@ public class Downloader {
         File dest = new File(destPath);
         File part = new File(destPath + ".part");
         HttpURLConnection connection = null;
-        float p = 0;
+        float progress = 0;
         try {
             File parent = dest.getParentFile();
             if (parent != null && !parent.exists()) parent.mkdirs();
@@ -56,8 +56,8 @@ public class Downloader {
                     out.write(buffer, 0, n);
                     done += n;
                     if (listener != null && total > 0) {
-                        p = (float) done / total;
-                        listener.progress(p, null);
+                        progress = (float) done / total;
+                        listener.progress(progress, null);
                     }
                 }
             } finally {
@@ -79,7 +79,7 @@ public class Downloader {
         } catch (Exception e) {
             Log.d(TAG, "Download failed: " + e.getMessage());
             part.delete();
-            if (listener != null) listener.progress(p, e);
+            if (listener != null) listener.progress(progress, e);
             return false;
         } finally {
             if (connection != null) connection.disconnect();
