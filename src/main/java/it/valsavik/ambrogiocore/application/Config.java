@@ -22,8 +22,7 @@ public final class Config
         // Joins the four resources with no separator except one slash before the version, so the
         // base parts must carry their own slashes. For example, "a/", "b/", "c" and "4" give
         // "a/b/c/4".
-        String format = "%s%s%s/%s";
-        return String.format(format,
+        return String.format("%s%s%s/%s",
                 r.getString(R.string.webservice_url),
                 r.getString(R.string.updateservice_url),
                 r.getString(R.string.database),
