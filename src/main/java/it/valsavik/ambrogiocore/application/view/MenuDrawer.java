@@ -201,11 +201,9 @@ public class MenuDrawer extends ListView {
             // Only a recycled section divider is reused. An action row passed in is discarded, and
             // a new SectionDivider is created.
             if (convertView == null || convertView.getTag().getClass() != ViewHolderSection.class) {
-                LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = new SectionDivider(getContext());
 
-                ViewHolderSection holder = new ViewHolderSection();
-                convertView.setTag(holder);
+                convertView.setTag(new ViewHolderSection());
             }
 
             // This cast holds because every view tagged with ViewHolderSection is created here as
