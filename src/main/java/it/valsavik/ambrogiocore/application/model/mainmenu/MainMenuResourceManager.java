@@ -20,7 +20,7 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
     /**
      * Default language Object Name
      */
-    public static final String DEFAUL_LANG = "en";
+    public static final String DEFAULT_LANG = "en";
 
 
 
@@ -114,8 +114,7 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
         // The null check makes getSections return an empty list when there is no "sections" array.
         for (int i = 0; sections != null && i < sections.length(); i++) {
             JSONObject sectionJS = sections.optJSONObject(i);
-            Bundle section = createSectionBundle(sectionJS);
-            ret.add(section);
+            ret.add(createSectionBundle(sectionJS));
 
 
 
@@ -149,7 +148,7 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
                 for (int r = 0; r < rowsJS.length(); r++) {
 
 
-                    Bundle bl = createRowbundle(rowsJS.optJSONObject(r));
+                    Bundle bl = createRowBundle(rowsJS.optJSONObject(r));
                     if (bl != null) {
                         bl.putString(ARG_SECTION_TYPE_STRING, sectionJS.optString(ARG_TYPE_STRING));
                         rows.add(bl);
@@ -211,7 +210,7 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
      * title is set in order: built-in string resource, then "title", then "label". Whichever is
      * set last wins, so a row with both "title" and "label" shows "label".
      */
-    private Bundle createRowbundle(JSONObject _item){
+    private Bundle createRowBundle(JSONObject _item){
         Bundle bl = new Bundle();
 
         bl.putString(ARG_TYPE_STRING, _item.optString(ARG_TYPE_STRING));
@@ -288,13 +287,13 @@ public class MainMenuResourceManager extends RemoteResourcesManager{
     }
 
     /**
-     * Takes the entry for countryCode, or falls back to the DEFAUL_LANG ("en") entry. optString
+     * Takes the entry for languageCode, or falls back to the DEFAULT_LANG ("en") entry. optString
      * returns "" when neither key is there.
      */
     private String getLocalizedUrl(JSONObject urls){
-        return  urls.has(countryCode)?
-                urls.optString(countryCode):
-                urls.optString(DEFAUL_LANG);
+        return  urls.has(languageCode)?
+                urls.optString(languageCode):
+                urls.optString(DEFAULT_LANG);
 
     }
 

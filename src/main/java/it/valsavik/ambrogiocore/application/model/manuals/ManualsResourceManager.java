@@ -75,12 +75,10 @@ public class ManualsResourceManager extends RemoteResourcesManager {
     public List<Manual> getList() {
         List<Manual> list = new ArrayList<>();
 
-        final JSONObject manualsJS = manuals;
-
         if (!sortedKeys.isEmpty()){
             for (String manualType : sortedKeys){
 
-                JSONArray manualsListJS = manualsJS.optJSONObject(manualType).optJSONArray("list");
+                JSONArray manualsListJS = manuals.optJSONObject(manualType).optJSONArray("list");
 
                 for (int i = 0; i < manualsListJS.length(); i++){
 
@@ -113,16 +111,16 @@ public class ManualsResourceManager extends RemoteResourcesManager {
     public File getManualPath(Context _context, Manual _manual) {
         if (_manual == null) return null;
 
-        File ret = new File(_context.getFilesDir() + "/Documents");
+        File documentsDir = new File(_context.getFilesDir() + "/Documents");
 
 
         boolean result = true;
-        if (!ret.exists()) {
-            result = ret.mkdir();
+        if (!documentsDir.exists()) {
+            result = documentsDir.mkdir();
         }
 
 
-        File outputDir = result ? ret : _context.getCacheDir();
+        File outputDir = result ? documentsDir : _context.getCacheDir();
 
         // buid root dir path
         String outputPath = String.format(
@@ -164,21 +162,17 @@ public class ManualsResourceManager extends RemoteResourcesManager {
     public List<Integer> getProgramidsSupportedByModel(final String _model) {
         final List<Integer> programids = new ArrayList<>();
 
-        final JSONObject manualsJS = manuals;
-
 
         for (String manualType : sortedKeys) {
 
             if (manualType.equalsIgnoreCase(_model)) {
 
-                JSONArray ids = manualsJS.optJSONObject(manualType).optJSONArray("programids");
+                JSONArray ids = manuals.optJSONObject(manualType).optJSONArray("programids");
 
                 for (int j = 0; j < ids.length(); j++) {
 
                     // transform HEX in DEC
-                    int hex = Integer.parseInt(ids.optString(j), 16);
-
-                    programids.add(hex);
+                    programids.add(Integer.parseInt(ids.optString(j), 16));
                 }
             }
         }
@@ -191,11 +185,9 @@ public class ManualsResourceManager extends RemoteResourcesManager {
      */
     public String getModelByProgramId(final byte _programid) {
 
-        final JSONObject manualsJS = manuals;
-
         for (String manualType : sortedKeys) {
 
-            JSONArray ids = manualsJS.optJSONObject(manualType).optJSONArray("programids");
+            JSONArray ids = manuals.optJSONObject(manualType).optJSONArray("programids");
 
             for (int j = 0; j < ids.length(); j++) {
 
@@ -239,7 +231,7 @@ public class ManualsResourceManager extends RemoteResourcesManager {
      * Orders by "id" ascending. A missing id counts as NOVALUE (-1), so it sorts before any
      * non-negative id.
      */
-    private class ManualByIdComparator implements java.util.Comparator<JSONObject> {
+    private class ManualByIdComparator implements Comparator<JSONObject> {
 
         @Override
         public int compare(JSONObject _obj1, JSONObject _obj2) {
@@ -261,22 +253,22 @@ public class ManualsResourceManager extends RemoteResourcesManager {
      */
     private void sortManuals(){
 
-        ArrayList<JSONObject> _manuals = new ArrayList<>();
+        ArrayList<JSONObject> manualObjects = new ArrayList<>();
         Iterator<String> keys = manuals.keys();
         while (keys.hasNext()){
-            _manuals.add(manuals.optJSONObject(keys.next()));
+            manualObjects.add(manuals.optJSONObject(keys.next()));
         }
 
         // ordino
 
-        Collections.sort(_manuals, new ManualByIdComparator());
+        Collections.sort(manualObjects, new ManualByIdComparator());
 
         sortedKeys = new ArrayList<>();
         // identifico le chiavi
 
         boolean noIndex = false;
 
-        for (JSONObject obj : _manuals) {
+        for (JSONObject sortedManual : manualObjects) {
 
             if (noIndex){
                 break;
@@ -288,13 +280,13 @@ public class ManualsResourceManager extends RemoteResourcesManager {
                 String key = keys.next();
 
                 int manualId = manuals.optJSONObject(key).optInt("id", NOVALUE);
-                int objId    = obj.optInt("id", NOVALUE);
+                int sortedId = sortedManual.optInt("id", NOVALUE);
 
-                if (objId == NOVALUE){
+                if (sortedId == NOVALUE){
                     noIndex = true;
                     sortedKeys.add(key);
                 } else {
-                    if (manualId == objId) {
+                    if (manualId == sortedId) {
                         sortedKeys.add(key);
                         break;
                     }
