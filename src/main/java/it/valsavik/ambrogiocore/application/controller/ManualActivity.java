@@ -90,7 +90,7 @@ public class ManualActivity extends AppCompatActivity implements BaseFragment.On
                 transaction(ManualListFragment.newInstance(model));
         }
 
-        loading = new ProgressDialog(this,5);
+        loading = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setIndeterminate(true);
         loading.setCancelable(false);
     }

@@ -71,7 +71,7 @@ public class RobotActivity extends AppCompatActivity implements ConnectionListen
     }
 
     private void setupProgress() {
-        loading = new ProgressDialog(this,5);
+        loading = new ProgressDialog(this, ProgressDialog.THEME_DEVICE_DEFAULT_LIGHT);
         loading.setMessage(getResources().getString(R.string.connecting));
         loading.setIndeterminate(true);
         // Cancelling the connecting dialog abandons the screen.

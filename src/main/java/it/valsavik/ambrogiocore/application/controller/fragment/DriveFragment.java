@@ -109,7 +109,7 @@ public class DriveFragment extends Fragment
         sendThread.start();
 
         // remote service
-        mClient.setService((byte) -125);
+        mClient.setService((byte) 0x83);
 
         // initial keypress, sent once
         keyBuffer = 33;

@@ -180,7 +180,7 @@ public class RobotFragment extends Fragment implements RobotMenuList.OnMenuItemC
         // setup bluetooth env
         bt.setupService();
         bt.setDeviceTarget(false);
-        bt.setService((byte) -128);
+        bt.setService((byte) 0x80);
 
         if(bt.isBluetoothAvailable()){
             if(!bt.isBluetoothEnabled()){

@@ -67,7 +67,7 @@ public class CommunicationBoxRoutine extends Routine {
         else if (status != null && status == 2) showDialog(activity.getResources().getString(R.string.already_charging));
         else {
             // The service byte is set again before each command.
-            client.setService((byte) -103);
+            client.setService((byte) 0x99);
             client.command(new CommBox.Home(), 5);
         }
     }
@@ -76,7 +76,7 @@ public class CommunicationBoxRoutine extends Routine {
         // Status 3 is treated as already out of base. No status yet sends the Out command.
         if (status != null && status == 3) showDialog(activity.getResources().getString(R.string.already_out_of_base));
         else {
-            client.setService((byte) -103);
+            client.setService((byte) 0x99);
             client.command(new CommBox.Out(), 5);
         }
     }

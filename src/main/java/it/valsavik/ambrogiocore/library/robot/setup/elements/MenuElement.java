@@ -281,9 +281,9 @@ public class MenuElement extends ElementFragment {
 
                     TextView nameText = new BaseBoldTextView(getContext());
 
-                    LinearLayout.LayoutParams nameTextLayText = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 50f);
-                    nameTextLayText.setMargins(Utils.dps2pixels(20, getContext()), 0, 0, 0);
-                    nameText.setLayoutParams(nameTextLayText);
+                    LinearLayout.LayoutParams nameTextParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 50f);
+                    nameTextParams.setMargins(Utils.dps2pixels(20, getContext()), 0, 0, 0);
+                    nameText.setLayoutParams(nameTextParams);
                     nameText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
                     nameText.setTextAppearance(getContext(), R.style.ac_text_large);
                     nameText.setText(getItem(position).getString("name"));
