@@ -30,6 +30,7 @@ import com.nineoldandroids.animation.ObjectAnimator;
 import com.nineoldandroids.view.ViewHelper;
 
 import it.valsavik.ambrogiocore.R;
+import it.valsavik.ambrogiocore.application.Config;
 import it.valsavik.ambrogiocore.application.controller.update.UpdateController;
 import it.valsavik.ambrogiocore.application.model.robots.Robot;
 import it.valsavik.ambrogiocore.library.communication.Client;
@@ -344,22 +345,22 @@ public class ProgrammerActivity extends AppCompatActivity implements View.OnClic
         boolean returnValue = true;
         switch (line) {
             case L30:
-                if (version > 18) {
+                if (version > Config.L30_CONFIG) {
                     returnValue = false;
                 }
                 break;
             case L75:
-                if (version > 17) {
+                if (version > Config.L75_CONFIG) {
                     returnValue = false;
                 }
                 break;
             case L200:
-                if (version > 18) {
+                if (version > Config.L200_CONFIG) {
                     returnValue = false;
                 }
                 break;
             case NCR:
-                if (version > 11) {
+                if (version > Config.NCR_CONFIG) {
                     returnValue = false;
                 }
                 break;

@@ -278,13 +278,13 @@ public class PacketManager {
 
         byte programIdByte = (byte) Integer.parseInt(programid.replace("0x", ""), 16);
 
-        if (l30Devices.contains(programIdByte) && minCodeVersion >18) {
+        if (l30Devices.contains(programIdByte) && minCodeVersion > Config.L30_CONFIG) {
             compatible = false;
         }
-        if (l75Devices.contains(programIdByte) && minCodeVersion >17) {
+        if (l75Devices.contains(programIdByte) && minCodeVersion > Config.L75_CONFIG) {
             compatible = false;
         }
-        if (l200Devices.contains(programIdByte) && minCodeVersion >18) {
+        if (l200Devices.contains(programIdByte) && minCodeVersion > Config.L200_CONFIG) {
             compatible = false;
         }
 
